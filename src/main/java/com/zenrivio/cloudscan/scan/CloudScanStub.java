@@ -1,0 +1,7 @@
+package com.zenrivio.cloudscan.scan;
+
+/**
+ * Has no members, state or behavior.
+ */
+public class CloudScanStub {
+}

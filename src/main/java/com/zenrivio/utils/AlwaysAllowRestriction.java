@@ -1,0 +1,25 @@
+package com.zenrivio.utils;
+
+import android.content.Context;
+
+/**
+ * A lazily created single shared instance; isRestricted returns true for any context.
+ */
+public class AlwaysAllowRestriction implements FeatureCheck {
+
+  static private AlwaysAllowRestriction sInstance = null;
+
+  synchronized static  public FeatureCheck getInstance() {
+    if (sInstance == null)
+    {
+      sInstance = new AlwaysAllowRestriction();
+    }
+    return sInstance;
+  }
+
+  @Override
+  synchronized public boolean isRestricted(Context context) {
+    return true;
+  }
+
+}

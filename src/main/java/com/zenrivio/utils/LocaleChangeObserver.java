@@ -1,0 +1,8 @@
+package com.zenrivio.utils;
+
+/**
+ * Called on a background thread after a locale change broadcast.
+ */
+public interface LocaleChangeObserver {
+    void onLocaleChanged();
+}
