@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
-import com.intel.android.concurrent.ThreadHelper;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.dynamicbranding.BrandingListener;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;
@@ -162,7 +162,7 @@ public class DMOptionalUpgradeTaskFragment extends TaskFragment{
 				LogFacade.debug(TAG, "result = "+result);
 			}
 			//dismiss the dialog which was displayed to the user saying we are checking the account.
-			ThreadHelper.runOnMainThread(new Runnable() {
+			UIThreadHandler.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {

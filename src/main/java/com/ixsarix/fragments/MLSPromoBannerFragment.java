@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.intel.android.async.UiThread;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.AppDialog;
 import com.zenrivio.app.BaseActivity;
@@ -276,7 +276,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 		if(currentState == 1  ||
 				currentState == 4  ||
 				currentState == 2) {
-			UiThread.post(new Runnable() {
+			UIThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					(( BaseActivity)getActivity()).showFooter(5, R.layout.mls_promo_banner_activity);
@@ -289,7 +289,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		UiThread.post(new Runnable() {
+		UIThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				(( BaseActivity)getActivity()).hideFooter(5);

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.threading.UIThreadHandler;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.property.UserProperties;

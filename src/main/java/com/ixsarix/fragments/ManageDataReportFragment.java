@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
 
-import com.intel.android.async.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.property.UserProperties;

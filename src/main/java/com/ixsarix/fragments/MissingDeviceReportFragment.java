@@ -13,7 +13,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.intel.android.async.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
 import com.zenrivio.resources.ResourceIds;

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.UiThreadExecutor;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.ToastUtils;
@@ -1134,7 +1134,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
 					for (int i = 0; i < fileIds.length; i++) {
 						backupManager.cancelBackup(fileIds[i]);
 					}
-					UiThreadExecutor.postDelayed(new Runnable() {
+					UIThreadHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                         	checkAllFiles2(false);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.intel.android.concurrent.BackgroundWorker;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.resources.ResourceIds;
@@ -66,7 +66,7 @@ public class CoBrandingFragment extends FragmentEx {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		BackgroundWorker.runInBackground(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
             public void run() {
                 loadBranding();
             }

@@ -2,7 +2,7 @@ package com.quavevex.suite;
 
 import android.content.res.Configuration;
 
-import com.intel.android.async.AppExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.Logger;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.service.ServiceProvider;
@@ -22,7 +22,7 @@ public class MMSApplication extends BaseApplication {
         super.onInitialize();
         // Defers the localizing configuration pass to AppExecutor instead of running it inline
         // during initialization.
-        AppExecutor.execute(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 onConfigurationChanged(getResources().getConfiguration());

@@ -3,9 +3,8 @@ package com.zenrivio.datacollect;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.intel.android.util.ArrayListenerSet;
-import com.intel.android.util.BackgroundExecutor;
-import com.intel.android.util.ListenerSet;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.concurrent.BackgroundExecutor;
 
 /**
  * Base class for all the collectors.
@@ -13,7 +12,7 @@ import com.intel.android.util.ListenerSet;
 public abstract class CollectorBase {
 
 	protected Context context;
-	protected ListenerSet<BundleListener> listeners;
+	protected SnapshotList<BundleListener> listeners;
 
 	/**
 	 * Creates the collector with the application context.
@@ -50,7 +49,7 @@ public abstract class CollectorBase {
 		// The set is created on first add. Remove and notify treat a null set as having no
 		// listeners.
 		if (listeners == null) {
-			listeners = new ArrayListenerSet<BundleListener>();
+			listeners = new SnapshotList<BundleListener>();
 		}
 
 		// Duplicates are skipped, so each listener gets one delivery per update.
@@ -76,7 +75,7 @@ public abstract class CollectorBase {
 	 */
 	protected void notifyListeners(final Bundle data) {
 		if (listeners != null && listeners.size() > 0) {
-			for (final BundleListener listener : listeners.values()) {
+			for (final BundleListener listener : listeners.getSnapshot()) {
 				// shouldNotify runs again for every listener, so any side effects it has repeat
 				// per listener.
 				if (listener != null && shouldNotify(data)) {

@@ -2,7 +2,7 @@ package com.zenrivio.dynamicbranding;
 
 import android.os.Handler;
 
-import com.intel.android.util.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.util.SnapshotList;
 
 import java.util.Collection;

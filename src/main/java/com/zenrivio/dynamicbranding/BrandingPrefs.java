@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.intel.android.storage.PrefsStorage;
-import com.intel.android.storage.SettingsStorage;
+import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManagerDelegate;
 
 /**
@@ -34,7 +34,7 @@ final class BrandingPrefs extends PrefsStorage {
 	private final void migrateBrandingId() {
 		// take the branding ID from the legacy policy storage if none is stored yet
 		if (TextUtils.isEmpty(getString(BrandingPrefs.KEY_BRANDING_ID, null))) {
-			String referrer = ((SettingsStorage) new StorageManagerDelegate(getContext())
+			String referrer = ((Storage) new StorageManagerDelegate(getContext())
 					.getItem("legacy.policy_manager"))
 					.getString("branding_id", null);
 			if (!TextUtils.isEmpty(referrer)) {
@@ -68,13 +68,13 @@ final class BrandingPrefs extends PrefsStorage {
 	}
 	
 	static final String getString(Context context, String name, String defVal) {
-		return ((SettingsStorage) new StorageManagerDelegate(context)
+		return ((Storage) new StorageManagerDelegate(context)
 			.getItem("branding.referrer"))
 			.getString(name, defVal);
 	}
 	
 	static final void putString(Context context, String name, String value) {
-		((SettingsStorage) new StorageManagerDelegate(context)
+		((Storage) new StorageManagerDelegate(context)
 			.getItem("branding.referrer"))
 			.edit()
 			.putString(name, value)
@@ -82,13 +82,13 @@ final class BrandingPrefs extends PrefsStorage {
 	}
 	
 	static final boolean contains(Context context, String key) {
-		return ((SettingsStorage) new StorageManagerDelegate(context)
+		return ((Storage) new StorageManagerDelegate(context)
 			.getItem("branding.referrer"))
 			.contains(key);
 	}
 	
 	static final boolean getBoolean(Context context, String key, boolean defaultValue) {
-		return ((SettingsStorage) new StorageManagerDelegate(context)
+		return ((Storage) new StorageManagerDelegate(context)
 				.getItem("branding.referrer"))
 				.getBoolean(key, defaultValue);
 	}
@@ -98,7 +98,7 @@ final class BrandingPrefs extends PrefsStorage {
 	 * triggered here.
 	 */
 	static final void clear(Context context) {
-		((SettingsStorage) new StorageManagerDelegate(context)
+		((Storage) new StorageManagerDelegate(context)
 			.getItem("branding.referrer"))
 			.edit()
 			.clear()
@@ -109,7 +109,7 @@ final class BrandingPrefs extends PrefsStorage {
 	 * Calls the storage's own clear(), unlike clear(Context).
 	 */
 	static final void clearAll(Context context) {
-		((SettingsStorage) new StorageManagerDelegate(context)
+		((Storage) new StorageManagerDelegate(context)
 			.getItem("branding.referrer"))
 			.clear();
 	}

@@ -9,7 +9,7 @@ import com.intel.android.inflate.Inflater;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.service.BaseService;
 import com.intel.android.storage.SettingBatchWriter;
-import com.intel.android.util.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.property.ProductProperties;
 import com.zenrivio.utils.FileUtils;
 

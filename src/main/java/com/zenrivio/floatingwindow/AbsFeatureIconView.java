@@ -3,7 +3,7 @@ package com.zenrivio.floatingwindow;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.intel.android.concurrent.UiThreadExecutor;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.zenrivio.junkfilou.FeatureGroup;
 
 public abstract class AbsFeatureIconView extends AssistantIconView {
@@ -36,7 +36,7 @@ public abstract class AbsFeatureIconView extends AssistantIconView {
 	public void onStateChanged() {
 		// Notifications can arrive on a background thread through notifyListenersAsync, so the
 		// refresh is posted to the UI thread.
-		UiThreadExecutor.post(new Runnable() {
+		UIThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 refreshFeatureState();

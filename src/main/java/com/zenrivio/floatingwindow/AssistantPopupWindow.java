@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.intel.android.async.UiThreadHandler;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.assistant.ui.DetailsWindowManagerImpl;
 import com.zenrivio.assistant.ui.SensorsManager;
@@ -504,7 +504,7 @@ public class AssistantPopupWindow implements IBaseAssistantView.ViewCallback, Vi
     @Override
     public void onViewHidden(){
         ready=true;
-        UiThreadHandler.post(new Runnable() {
+        UIThreadHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -517,7 +517,7 @@ public class AssistantPopupWindow implements IBaseAssistantView.ViewCallback, Vi
     @Override
     public void onViewShown() {
         
-        UiThreadHandler.post(new Runnable() {
+        UIThreadHandler.post(new Runnable() {
             
             @Override
             public void run() {
@@ -551,7 +551,7 @@ public class AssistantPopupWindow implements IBaseAssistantView.ViewCallback, Vi
     @Override
     public void switchView(final String newViewName) {
         // Posted because FloatingViewManager expects calls on the UI thread.
-        UiThreadHandler.post(new Runnable() {
+        UIThreadHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -566,7 +566,7 @@ public class AssistantPopupWindow implements IBaseAssistantView.ViewCallback, Vi
     public void update(Observable observable, Object data) {
         // Posted to the UI thread. It re-reads the current name instead of using data, and load
         // errors are only logged.
-        UiThreadHandler.post(new Runnable() {
+        UIThreadHandler.post(new Runnable() {
 
             @Override
             public void run() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.intel.android.async.UiThreadHandler;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.assistant.ui.DetailsWindowManagerImpl;
 
@@ -90,7 +90,7 @@ public class FloatingViewManager extends Observable {
         public void onStatusChanged(int status) {
             // The status value is ignored; the name is recomputed from all monitors on the UI
             // thread.
-            UiThreadHandler.post(new Runnable() {
+            UIThreadHandler.post(new Runnable() {
 
                 @Override
                 public void run() {

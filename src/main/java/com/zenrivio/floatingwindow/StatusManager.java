@@ -2,7 +2,7 @@ package com.zenrivio.floatingwindow;
 
 import android.content.Context;
 
-import com.intel.android.async.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.assistant.share.ShareSessionUtils;
 import com.zenrivio.assistant.storage.AssistantStorage;

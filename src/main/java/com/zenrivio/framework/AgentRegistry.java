@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.intel.android.attributes.AttributesManagerImpl;
 import com.intel.android.service.ServiceProvider;
-import com.intel.android.storage.StorageManagerImpl;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.activitystack.ActivityStackAgent;
 import com.zenrivio.app.AppAgent;
 import com.zenrivio.capability.CapabilityRegistry;
@@ -59,7 +59,7 @@ public class AgentRegistry implements ServiceProvider {
             objs.add(obj);
         }
 
-        obj = acceptPlugin(new StorageManagerImpl(appContext));
+        obj = acceptPlugin(new StorageManager(appContext));
         if (obj != null) {
             objs.add(obj);
         }

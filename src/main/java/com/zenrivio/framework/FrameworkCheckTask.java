@@ -1,6 +1,6 @@
 package com.zenrivio.framework;
 
-import com.intel.android.concurrent.BackgroundWorker;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.service.ServiceManager;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 
@@ -14,7 +14,7 @@ public class FrameworkCheckTask extends TaskFragment {
     public void runCheck() {
         // waitInitialization() blocks, so it runs off the UI thread. finish2() then posts the
         // listener calls back to the UI thread.
-        BackgroundWorker.submit(new Runnable() {
+        BackgroundExecutor.submit(new Runnable() {
 
             @Override
             public void run() {

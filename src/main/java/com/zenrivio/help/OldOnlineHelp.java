@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.intel.android.attributes.Attributes2;
+import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManagerDelegate;
 import com.intel.android.attributes.AttributesProvider;
 import com.intel.android.logging.LogFacade;
@@ -53,7 +53,7 @@ public class OldOnlineHelp extends BaseActivity {
 	protected String helpContext;
 	protected String anchor;
 
-	protected Attributes2 helpAttributes;
+	protected Attributes helpAttributes;
 	private Context context;
 	protected WebView webView;
 	private boolean pageLoaded = false;

@@ -3,7 +3,7 @@ package com.zenrivio.junkfilou;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.util.Defaults;
+import com.intel.android.util.ArrayUtils;
 
 import java.util.regex.Pattern;
 
@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public final class FeatureGroup {
 	private static final Pattern SEPARATOR_PATTERN = Pattern.compile("\\|");
-	private static final String[] DEFAULT_FEATURES = Defaults.STRING_ARRAY;
+	private static final String[] DEFAULT_FEATURES = ArrayUtils.EMPTY_STRING_ARRAY;
 
 	public static final FeatureGroup INSTANCE = new FeatureGroup();
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.inflate.Inflater;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.service.BaseService;

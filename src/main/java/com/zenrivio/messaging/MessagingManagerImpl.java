@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.intel.android.concurrent.ItemList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.inflate.Inflater;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.service.BaseService;
@@ -16,8 +16,8 @@ import com.intel.android.service.BaseService;
  */
 public class MessagingManagerImpl extends BaseService implements Inflater.Callback<Object>, MessagingService {
 
-	private final ItemList<MessagingChannel> channels = new ItemList<MessagingChannel>();
-	private final ItemList<MessageObserver> observers = new ItemList<MessageObserver>();
+	private final SnapshotList<MessagingChannel> channels = new SnapshotList<MessagingChannel>();
+	private final SnapshotList<MessageObserver> observers = new SnapshotList<MessageObserver>();
 
 	/**
 	 * SequenceStrategy is used unless a RegistrationStrategy child is inflated; the last such
@@ -39,7 +39,7 @@ public class MessagingManagerImpl extends BaseService implements Inflater.Callba
 	public void initialize3() {
 
 		// Channels are initialized through the strategy before base initialization completes.
-		strategy.initialize(channels.getItems());
+		strategy.initialize(channels.getSnapshot());
 		super.initialize3();
 	}
 
@@ -84,7 +84,7 @@ public class MessagingManagerImpl extends BaseService implements Inflater.Callba
 		// observers.
 		checkInitialized();
 
-		for (MessageObserver observer : observers.getItems()) {
+		for (MessageObserver observer : observers.getSnapshot()) {
 
 			observer.onUnregistered(type);
 		}
@@ -95,7 +95,7 @@ public class MessagingManagerImpl extends BaseService implements Inflater.Callba
 
 		checkInitialized();
 
-		for (MessageObserver observer : observers.getItems()) {
+		for (MessageObserver observer : observers.getSnapshot()) {
 
 			observer.onMessage2(type, data);
 		}
@@ -106,7 +106,7 @@ public class MessagingManagerImpl extends BaseService implements Inflater.Callba
 
 		checkInitialized();
 
-		for (MessageObserver observer : observers.getItems()) {
+		for (MessageObserver observer : observers.getSnapshot()) {
 
 			observer.onRegistered(type, regId);
 		}
@@ -122,21 +122,21 @@ public class MessagingManagerImpl extends BaseService implements Inflater.Callba
 	public boolean isAvailable2() {
 
 		checkInitialized();
-		return strategy.isAnyAvailable(channels.getItems());
+		return strategy.isAnyAvailable(channels.getSnapshot());
 	}
 
 	@Override
 	public Registration getRegistrationId2() {
 
 		checkInitialized();
-		return strategy.findRegistration(channels.getItems());
+		return strategy.findRegistration(channels.getSnapshot());
 	}
 
 	@Override
 	public Registration register2() throws Exception {
 
 		checkInitialized();
-		return strategy.register(channels.getItems());
+		return strategy.register(channels.getSnapshot());
 	}
 
 }

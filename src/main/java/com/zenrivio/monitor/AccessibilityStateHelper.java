@@ -7,8 +7,7 @@ import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.ArrayListenerList;
-import com.intel.android.util.ListenerList;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.monitor.MMSAccessibilityService.AccessibilityListener;
 
 /**
@@ -23,7 +22,7 @@ public final class AccessibilityStateHelper {
 
     private static volatile AccessibilityStateHelper instance = null;
 
-    private final ListenerList<AccessibilityListener> listeners = new ArrayListenerList<AccessibilityListener>();
+    private final SnapshotList<AccessibilityListener> listeners = new SnapshotList<AccessibilityListener>();
     private Context context;
 
     private TextUtils.SimpleStringSplitter splitter;
@@ -84,7 +83,7 @@ public final class AccessibilityStateHelper {
     private void dispatchEvent(final AccessibilityEvent event) {
         /* Ignore if no listeners. */
         if (this.listeners.size() > 0) {
-            for (final AccessibilityListener listener : this.listeners.getAll())
+            for (final AccessibilityListener listener : this.listeners.getSnapshot())
                 listener.onEvent2(event);
         }
     }
@@ -92,7 +91,7 @@ public final class AccessibilityStateHelper {
     private void dispatchStatus(boolean on) {
         /* Ignore if no listeners. */
         if (this.listeners.size() > 0) {
-            for (final AccessibilityListener listener : this.listeners.getAll()) {
+            for (final AccessibilityListener listener : this.listeners.getSnapshot()) {
                 listener.onServiceStatusChanged(on);
             }
         }

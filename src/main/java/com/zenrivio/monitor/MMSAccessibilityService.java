@@ -10,8 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.ArrayListenerList;
-import com.intel.android.util.ListenerList;
+import com.intel.android.util.SnapshotList;
 
 /*
  * This is a minimal implementation of an Accessibility Service.
@@ -23,7 +22,7 @@ public class MMSAccessibilityService extends AccessibilityService {
     /**
      * List of accessibility listeners.
      */
-    private static final ListenerList<AccessibilityListener> listeners = new ArrayListenerList<AccessibilityListener>(1);
+    private static final SnapshotList<AccessibilityListener> listeners = new SnapshotList<AccessibilityListener>(1);
     /**
      * Assigned only in onCreate, and only before Lollipop; it stays null on other versions.
      */
@@ -59,7 +58,7 @@ public class MMSAccessibilityService extends AccessibilityService {
             {
                 // All listeners share one copy, in registration order, while the service lock is
                 // held.
-                for (final AccessibilityListener listener : listeners.getAll())
+                for (final AccessibilityListener listener : listeners.getSnapshot())
                     listener.onEvent2(workingEvent);
             }
             /* Recycle the event. */
@@ -82,7 +81,7 @@ public class MMSAccessibilityService extends AccessibilityService {
      */
     private synchronized void dispatchStatusChanged(boolean on) {
         if (listeners.size() > 0) {
-            for (final AccessibilityListener listener : listeners.getAll()) {
+            for (final AccessibilityListener listener : listeners.getSnapshot()) {
                 listener.onServiceStatusChanged(on);
             }
         }

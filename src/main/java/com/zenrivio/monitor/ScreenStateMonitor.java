@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.PowerManager;
 
 import com.intel.android.logging.Analyzer;
-import com.intel.android.util.ArrayListenerList;
+import com.intel.android.util.SnapshotList;
 
 /**
  * Process-wide singleton that caches the screen on/off state from system broadcasts and forwards
@@ -28,7 +28,7 @@ public final class ScreenStateMonitor {
 
     private static volatile ScreenStateMonitor instance = null;
     private boolean screenOn;
-    private final ArrayListenerList<ScreenStateListener> listeners = new ArrayListenerList<ScreenStateListener>(4);
+    private final SnapshotList<ScreenStateListener> listeners = new SnapshotList<ScreenStateListener>(4);
 
     /**
      * Both receivers are registered on the context from the first getInstance call, and this class
@@ -80,7 +80,7 @@ public final class ScreenStateMonitor {
             this.screenOn = on;
         }
         // Listeners run outside the lock, on the thread that delivers the broadcast.
-        for (ScreenStateListener listener : this.listeners.getAll())
+        for (ScreenStateListener listener : this.listeners.getSnapshot())
             listener.onScreenChanged(on);
         Analyzer.stop("ScreenStateMonitor.onScreenStateChanged()", token);
     }

@@ -19,9 +19,8 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.PopupWindow;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.ArraySnapshotList;
-import com.intel.android.util.MainThreadHandler;
 import com.intel.android.util.SnapshotList;
+import com.intel.android.concurrent.MainThreadHandler;
 import com.intel.android.util.SortedSnapshotList;
 import com.zenrivio.monitor.AppMonitorPolicy.MonitorPolicy;
 import com.zenrivio.report.Report;
@@ -130,7 +129,7 @@ public final class TopAppMonitor implements Handler.Callback,
     private static volatile TopAppMonitor instance;
     private final TopAppInfo topAppInfo = new TopAppInfo();
     private final SortedSnapshotList<PendingRequest> requestQueue = new SortedSnapshotList<>(4);
-    private final SnapshotList<PolicyListener> policyListeners = new ArraySnapshotList<>(4);
+    private final SnapshotList<PolicyListener> policyListeners = new SnapshotList<>(4);
     /**
      * Age after which a cached process observer is stopped and started again: 4000 ms below API
      * 13, 60000 ms from API 13 on.

@@ -12,8 +12,7 @@ import android.provider.Settings;
 import com.intel.android.inflate.Inflater;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.service.BaseService;
-import com.intel.android.util.ObserverCollection;
-import com.intel.android.util.ObserverCollectionImpl;
+import com.intel.android.util.SnapshotList;
 
 /**
  * Registered as "mfe.network". Keeps the NetworkChangedReceiver component enabled only while at
@@ -22,7 +21,7 @@ import com.intel.android.util.ObserverCollectionImpl;
 public class NetworkManagerImpl extends BaseService implements Inflater.Callback<Object>,
         NetworkManager {
 
-    private final ObserverCollection<NetworkChangedObserver> observers = new ObserverCollectionImpl<NetworkChangedObserver>();
+    private final SnapshotList<NetworkChangedObserver> observers = new SnapshotList<NetworkChangedObserver>();
     private NetworkMonitor monitor;
 
     /*
@@ -85,7 +84,7 @@ public class NetworkManagerImpl extends BaseService implements Inflater.Callback
     }
 
     void notifyObservers(Intent intent) {
-        for (NetworkChangedObserver observer : observers.getObservers()) {
+        for (NetworkChangedObserver observer : observers.getSnapshot()) {
             observer.onNetworkChanged();
         }
     }

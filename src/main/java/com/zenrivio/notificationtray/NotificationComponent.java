@@ -11,7 +11,7 @@ import com.intel.android.logging.LogFacade;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageItem;
 import com.intel.android.storage.StorageManagerDelegate;
-import com.intel.android.util.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.capability.Capability;
 import com.zenrivio.capability.CapabilityProxy;
 import com.zenrivio.capability.badge.BadgeCapability;

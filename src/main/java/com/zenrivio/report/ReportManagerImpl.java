@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.intel.android.inflate.Inflater;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.service.BaseService;
-import com.intel.android.util.ItemList;
+import com.intel.android.util.SnapshotList;
 
 /**
  * The implementation of {@link ReportSink}.
@@ -23,8 +23,8 @@ public class ReportManagerImpl
     /**
      * Filled only from inflated children through addChild().
      */
-    private final ItemList<ReportChannel> channels
-            = new ItemList<ReportChannel>();
+    private final SnapshotList<ReportChannel> channels
+            = new SnapshotList<ReportChannel>();
 
     /**
      * Constructs a new instance.
@@ -48,7 +48,7 @@ public class ReportManagerImpl
     public void initialize() {
         // Only channels added before this call are started, and they start before the base service
         // finishes initializing.
-        group.startAll(channels.getAll());
+        group.startAll(channels.getSnapshot());
         super.initialize();
     }
 
@@ -89,7 +89,7 @@ public class ReportManagerImpl
         checkInitialized();
         // prepare() runs once, before the same report goes to every channel.
         report.prepare();
-        group.dispatch(channels.getAll(), report);
+        group.dispatch(channels.getSnapshot(), report);
     }
 
     /* (non-Javadoc)
@@ -98,6 +98,6 @@ public class ReportManagerImpl
     @Override
     public boolean isAvailable() {
         checkInitialized();
-        return group.hasAvailable(channels.getAll());
+        return group.hasAvailable(channels.getSnapshot());
     }
 }

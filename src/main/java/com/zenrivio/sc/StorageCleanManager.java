@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.BackgroundExecutor;
-import com.intel.android.util.ListenerList;
+import com.intel.android.concurrent.BackgroundExecutor;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.cleaner.storage.AdditionalScanner;
 import com.zenrivio.cleaner.storage.CategoryScanner;
 import com.zenrivio.cleaner.storage.CleanModel.FileEntry;
@@ -104,7 +104,7 @@ public class StorageCleanManager {
         private com.zenrivio.cleaner.storage.CleanTask cleanTask;
 
         private Handler handler = BackgroundExecutor.getHandler();
-        private ListenerList<CleanListener> listeners = new ListenerList<CleanListener>();
+        private SnapshotList<CleanListener> listeners = new SnapshotList<CleanListener>();
         private Map<String, List<FileEntry>> cleanedFiles = new HashMap<String, List<FileEntry>>();
         private final Map<String, List<FileEntry>> initialFiles = new HashMap<String, List<FileEntry>>();
 
@@ -357,7 +357,7 @@ public class StorageCleanManager {
         private ScanSession session;
         private List<String> pendingScanNames = new ArrayList<String>();
 
-        private ListenerList<ScanListener> listeners = new ListenerList<ScanListener>();
+        private SnapshotList<ScanListener> listeners = new SnapshotList<ScanListener>();
 
         private ScanDispatcher(Context context) {
             this(context, false);

@@ -15,9 +15,8 @@ import com.intel.android.inflate.Inflater;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.service.BaseService;
 import com.intel.android.service.ServiceManager;
-import com.intel.android.util.BackgroundExecutor;
-import com.intel.android.util.PriorityCollection;
-import com.intel.android.util.PriorityCollectionImpl;
+import com.intel.android.concurrent.BackgroundExecutor;
+import com.intel.android.util.SnapshotList;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -37,13 +36,13 @@ public class SequentialReceiverManagerImpl extends BaseService implements Inflat
 	 * Keyed by the component class name, which is also the component enabled on the first
 	 * subscription.
 	 */
-	private final Map<String, PriorityCollection<BroadcastSubscriber>> subscribersByAction;
+	private final Map<String, SnapshotList<BroadcastSubscriber>> subscribersByAction;
 	private final ExecutorService executor;
 
 	public SequentialReceiverManagerImpl( final Context context )
 	{
 		super( context );
-		this.subscribersByAction = new HashMap<String, PriorityCollection<BroadcastSubscriber>>();
+		this.subscribersByAction = new HashMap<String, SnapshotList<BroadcastSubscriber>>();
 		// A single worker, so broadcasts are dispatched one at a time in submission order.
 		this.executor = BackgroundExecutor.create( 1 , TAG );
 
@@ -70,10 +69,10 @@ public class SequentialReceiverManagerImpl extends BaseService implements Inflat
 
 		synchronized ( this.subscribersByAction )
 		{
-			PriorityCollection<BroadcastSubscriber> subscribers = this.subscribersByAction.get( action );
+			SnapshotList<BroadcastSubscriber> subscribers = this.subscribersByAction.get( action );
 			if ( subscribers != null )
 			{
-			 	return subscribers.snapshot();
+			 	return subscribers.getSnapshot();
 			}
 		}
 
@@ -85,10 +84,10 @@ public class SequentialReceiverManagerImpl extends BaseService implements Inflat
 	{
 		synchronized ( this.subscribersByAction )
 		{
-			PriorityCollection<BroadcastSubscriber> subscribtions = this.subscribersByAction.get( action );
+			SnapshotList<BroadcastSubscriber> subscribtions = this.subscribersByAction.get( action );
 			if ( subscribtions == null )
 			{
-				subscribtions = new PriorityCollectionImpl<BroadcastSubscriber>( new PriorityComparator() );
+				subscribtions = new SnapshotList<BroadcastSubscriber>( new PriorityComparator() );
 				this.subscribersByAction.put( action , subscribtions );
 				// The first subscription for a key switches on the matching component; later ones
 				// leave it as it is.

@@ -2,15 +2,14 @@ package com.zenrivio.utils;
 
 import android.os.Handler;
 
-import com.intel.android.concurrent.ArrayObserverList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.ObserverList;
 import com.intel.android.logging.LogFacade;
 
 public class AsyncChangeObservable<T extends ChangeListener> {
     private static final String TAG = "AsyncChangeObservable";
 
-    private final ObserverList<ChangeListener> observers;
+    private final SnapshotList<ChangeListener> observers;
 
     private final Handler handler;
 
@@ -32,7 +31,7 @@ public class AsyncChangeObservable<T extends ChangeListener> {
             if (dispatch) {
                 // Iterates a snapshot, so observers may register or unregister from onChange. A
                 // throwing observer is logged and does not stop the others.
-                for (ChangeListener observer : observers.snapshot()) {
+                for (ChangeListener observer : observers.getSnapshot()) {
                     try {
                         observer.onChange();
                     } catch (Exception ex) {
@@ -44,12 +43,12 @@ public class AsyncChangeObservable<T extends ChangeListener> {
     };
 
     public AsyncChangeObservable() {
-        this.observers = new ArrayObserverList<>();
+        this.observers = new SnapshotList<>();
         this.handler = BackgroundExecutor.getHandler();
     }
 
     public AsyncChangeObservable(final int expectedObserverCount) {
-        this.observers = new ArrayObserverList<>(expectedObserverCount);
+        this.observers = new SnapshotList<>(expectedObserverCount);
         this.handler = BackgroundExecutor.getHandler();
     }
 

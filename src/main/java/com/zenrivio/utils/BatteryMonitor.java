@@ -7,9 +7,8 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.util.Log;
 
-import com.intel.android.concurrent.ArrayObserverList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.ObserverList;
 import com.intel.android.logging.LogFacade;
 
 public final class BatteryMonitor {
@@ -61,9 +60,9 @@ public final class BatteryMonitor {
 
     private final Context context;
 
-    private final ObserverList<StateListener> stateListeners = new ArrayObserverList<>();
+    private final SnapshotList<StateListener> stateListeners = new SnapshotList<>();
 
-    private final ObserverList<PlugListener> plugListeners = new ArrayObserverList<>();
+    private final SnapshotList<PlugListener> plugListeners = new SnapshotList<>();
 
     private BatteryReceiver receiver;
 
@@ -85,19 +84,19 @@ public final class BatteryMonitor {
     }
 
     private final void dispatchCharging() {
-        for (StateListener listener : stateListeners.snapshot()) {
+        for (StateListener listener : stateListeners.getSnapshot()) {
             listener.onCharging();
         }
     }
 
     private final void dispatchDischarging() {
-        for (StateListener listener : stateListeners.snapshot()) {
+        for (StateListener listener : stateListeners.getSnapshot()) {
             listener.onDischarging();
         }
     }
 
     private final void dispatchPlugChange() {
-        for (PlugListener listener : plugListeners.snapshot()) {
+        for (PlugListener listener : plugListeners.getSnapshot()) {
             listener.onPlugChange();
         }
     }

@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.intel.android.collections.SnapshotArrayList;
-import com.intel.android.collections.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -39,7 +38,7 @@ public class LimitPINAttemptsUtils implements com.ixsarix.core.timer.TimeoutList
     private final String           tickKey        = "tick_sec_remaining";
     private TimeoutLockThread      timer          = null;
     private int                    failedAttempts = 0;
-    private SnapshotList<TextOutput> listeners = new SnapshotArrayList<>();
+    private SnapshotList<TextOutput> listeners = new SnapshotList<>();
 
     private static enum ErrorMessage {
         PIN_ENABLE_TIME_LEFT, WARN_NEXT_FAILED_ATTEMPT_LOCK, WARN_N_FAILED_ATTEMPT_LEFT, UNKNOWN

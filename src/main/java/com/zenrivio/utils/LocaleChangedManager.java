@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.SnapshotArrayList;
-import com.intel.android.concurrent.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 
 public final class LocaleChangedManager {
@@ -15,7 +14,7 @@ public final class LocaleChangedManager {
      */
     private static volatile LocaleChangedManager instance = null;
 
-    private final SnapshotList<LocaleChangeObserver> observers = new SnapshotArrayList<LocaleChangeObserver>();
+    private final SnapshotList<LocaleChangeObserver> observers = new SnapshotList<LocaleChangeObserver>();
 
     private LocaleChangedManager(final Context context) {
     }

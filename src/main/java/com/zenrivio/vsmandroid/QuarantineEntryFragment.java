@@ -3,7 +3,7 @@ package com.zenrivio.vsmandroid;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.intel.android.async.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.utils.ChangeListener;

@@ -3,7 +3,7 @@ package com.zenrivio.vsmandroid;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.intel.android.async.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.app.AppToast;
 import com.zenrivio.dsf.threat.quarantine.QuarantinedThreat;
 import com.zenrivio.resources.ResourceIds;

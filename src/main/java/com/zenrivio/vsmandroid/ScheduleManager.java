@@ -2,7 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 
-import com.intel.android.attributes.Attributes2;
+import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManagerDelegate;
 import com.zenrivio.schedule.DailyTrigger;
 import com.zenrivio.schedule.PausedTrigger;
@@ -120,7 +120,7 @@ public final class ScheduleManager {
 
         final AttributesManagerDelegate am = new AttributesManagerDelegate(context);
 
-        final Attributes2 attrs = am.getAttributes("com.zenrivio.vsm");
+        final Attributes attrs = am.getAttributes("com.zenrivio.vsm");
 
         if (attrs != null) {
             boolean strictRandomedTime = attrs.getBoolean("strictRandomTime", false);

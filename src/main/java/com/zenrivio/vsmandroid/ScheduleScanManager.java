@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.intel.android.attributes.Attributes2;
+import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManagerDelegate;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -582,7 +582,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.ScreenStateListene
 
         boolean preTriggered = false;
 
-        Attributes2 attrs =
+        Attributes attrs =
                 new AttributesManagerDelegate(context).getAttributes("com.zenrivio.vsm");
 
         // A missing attribute set disables pre-triggering, even though the attribute's own default

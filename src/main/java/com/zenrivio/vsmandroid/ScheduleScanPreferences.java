@@ -2,7 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.preference.Preference;
 
-import com.intel.android.attributes.Attributes2;
+import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManagerDelegate;
 import com.zenrivio.resources.R;
 import com.zenrivio.schedule.ScheduleRandomizer;
@@ -75,7 +75,7 @@ public class ScheduleScanPreferences extends SchedulePreferenceBase {
                 + new Random().nextInt(rangeSec);
 
         final AttributesManagerDelegate am = new AttributesManagerDelegate(context);
-        final Attributes2 attrs = am.getAttributes("com.zenrivio.vsm");
+        final Attributes attrs = am.getAttributes("com.zenrivio.vsm");
 
         if (attrs != null) {
             boolean strictRandomedTime = attrs.getBoolean("strictRandomTime", false);

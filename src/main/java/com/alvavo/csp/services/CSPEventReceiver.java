@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
-import com.intel.android.concurrent.BackgroundWorker;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.alvavo.core.settings.AppSettings;
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.csp.common.log.LogRouter;
@@ -51,7 +51,7 @@ public class CSPEventReceiver extends BroadcastReceiver {
                     // Initialization and the network-change callback run on a background worker,
                     // not on the receiver's thread. Failures, including an init timeout, are
                     // logged and dropped.
-                    BackgroundWorker.submit(new Runnable() {
+                    BackgroundExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
                             try {

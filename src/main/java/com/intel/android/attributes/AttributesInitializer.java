@@ -3,7 +3,7 @@ package com.intel.android.attributes;
 import android.content.Context;
 
 /**
- * Each one runs once with the context during AttributesManagerImpl.initialize(), then the list
+ * Each one runs once with the context during AttributesManagerImpl.initialize3(), then the list
  * drops it.
  */
 public interface AttributesInitializer {

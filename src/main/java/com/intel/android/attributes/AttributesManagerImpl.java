@@ -10,7 +10,7 @@ import java.util.LinkedList;
 
 /**
  * Service behind isec.attributes. It collects AttributesInitializer items during inflation and
- * runs them in initialize().
+ * runs them in initialize3().
  */
 public class AttributesManagerImpl extends BaseService implements AttributesProvider, Inflater.Callback<Object> {
     private final LinkedList<AttributesInitializer> initializers = new LinkedList<AttributesInitializer>();
@@ -20,14 +20,14 @@ public class AttributesManagerImpl extends BaseService implements AttributesProv
     }
 
     @Override
-    public void initialize() {
-        // Initializers run in insertion order, before super.initialize(). Clearing the list means
-        // a second initialize() runs none.
+    public void initialize3() {
+        // Initializers run in insertion order, before super.initialize3(). Clearing the list means
+        // a second initialize3() runs none.
         for (AttributesInitializer initializer : initializers) {
             initializer.initialize(getContext());
         }
         initializers.clear();
-        super.initialize();
+        super.initialize3();
     }
 
     @Override
@@ -42,12 +42,12 @@ public class AttributesManagerImpl extends BaseService implements AttributesProv
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "isec.attributes";
     }
 
     @Override
-    public void addItem(Object item) {
+    public void addChild(Object item) {
         // Items of any other type are ignored, with a warning only when the warn level is
         // loggable.
         if (item instanceof AttributesInitializer) {

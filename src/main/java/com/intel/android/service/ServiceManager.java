@@ -10,8 +10,7 @@ import android.util.Log;
 
 import com.intel.android.inflate.Inflater;
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.DefaultOrderedCollection;
-import com.intel.android.util.OrderedCollection;
+import com.intel.android.util.SnapshotList;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -94,9 +93,9 @@ public final class ServiceManager implements Inflater.Factory<Object>, Inflater.
 
 	private final Context context;
 	private volatile int state = 0;
-	private final OrderedCollection<Listener> listeners = new DefaultOrderedCollection<>();
+	private final SnapshotList<Listener> listeners = new SnapshotList<>();
 	private final Map<String, Service2> services = new HashMap<>();
-	private final OrderedCollection<Service2> orderedServices = new DefaultOrderedCollection<>();
+	private final SnapshotList<Service2> orderedServices = new SnapshotList<>();
 	private final LinkedList<ServiceProvider> providers = new LinkedList<>();
 	private final Object lock = new Object();
 	/**
@@ -280,7 +279,7 @@ public final class ServiceManager implements Inflater.Factory<Object>, Inflater.
 	public void reset2() {
 		waitInitialization();
 
-		for(Service2 service : orderedServices.snapshot()) {
+		for(Service2 service : orderedServices.getSnapshot()) {
 			try {
 				service.reset();
 			}
@@ -366,7 +365,7 @@ public final class ServiceManager implements Inflater.Factory<Object>, Inflater.
 		}
 		// Services are initialized in registration order, unless findService pulls a dependency
 		// forward.
-		resolver.resolveAll(orderedServices.snapshot());
+		resolver.resolveAll(orderedServices.getSnapshot());
 
 		synchronized (lock) {
 			state = 3;
@@ -378,7 +377,7 @@ public final class ServiceManager implements Inflater.Factory<Object>, Inflater.
 		}
 
 		// Listeners run on the initializing thread, outside lock.
-		for(Listener listener : listeners.snapshot()) {
+		for(Listener listener : listeners.getSnapshot()) {
 			listener.onReady();
 		}
 
@@ -390,7 +389,7 @@ public final class ServiceManager implements Inflater.Factory<Object>, Inflater.
 	 */
 	public void onLowMemory2() {
 		if(isInitialized()) {
-			for(Service2 s : orderedServices.snapshot()) {
+			for(Service2 s : orderedServices.getSnapshot()) {
 				try {
 					s.onLowMemory();
 				}

@@ -2,8 +2,8 @@ package com.intel.android.storage;
 
 import android.content.Context;
 
-import com.intel.android.util.ListenerSet;
-import com.intel.android.util.TaskRunner;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.attributes.AttributesManagerDelegate;
 
 import java.util.Collection;
@@ -13,7 +13,7 @@ import java.util.Collection;
  * notifications to TaskRunner instead of calling listeners inline.
  */
 public abstract class BaseStorage implements Storage {
-    private final ListenerSet<Storage.Listener> listeners = new ListenerSet<Storage.Listener>();
+    private final SnapshotList<Storage.Listener> listeners = new SnapshotList<Storage.Listener>();
     private final Context context;
     private final String name;
 
@@ -44,9 +44,9 @@ public abstract class BaseStorage implements Storage {
     protected void notifyChanged(final String key) {
         // The snapshot is taken now, so listeners added or removed after this call do not see this
         // change. If there are no listeners, nothing is posted.
-        final Collection<Storage.Listener> snapshot = listeners.snapshot();
+        final Collection<Storage.Listener> snapshot = listeners.getSnapshot();
         if (snapshot.isEmpty() == false) {
-            TaskRunner.post(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     for (Storage.Listener listener : snapshot) {
@@ -61,9 +61,9 @@ public abstract class BaseStorage implements Storage {
         // If there are no keys or no listeners, nothing is posted. Each listener receives every
         // key before the next listener is called.
         if (keys.isEmpty() == false) {
-            final Collection<Storage.Listener> snapshot = listeners.snapshot();
+            final Collection<Storage.Listener> snapshot = listeners.getSnapshot();
             if (snapshot.isEmpty() == false) {
-                TaskRunner.post(new Runnable() {
+                BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         for (Storage.Listener listener : snapshot) {

@@ -3,7 +3,7 @@ package com.intel.android.storage;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.attributes.Attributes2;
+import com.intel.android.attributes.Attributes;
 import com.intel.android.logging.LogFacade;
 
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public final class SettingBatchWriter {
      * With rewrite false, only keys absent from the storage are written, which suits filling
      * defaults. With rewrite true, existing values are overwritten.
      */
-    public void writeBatch(String storageName, Attributes2 batch, boolean rewrite) {
+    public void writeBatch(String storageName, Attributes batch, boolean rewrite) {
         final Storage.Editor editor = getEditor(storageName);
         if (editor != null) {
             // keys have the form name[@type]

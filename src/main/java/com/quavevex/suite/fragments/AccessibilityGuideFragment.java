@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.intel.android.async.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.assistant.AssistantManager;

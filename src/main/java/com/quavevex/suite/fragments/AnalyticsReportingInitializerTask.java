@@ -2,7 +2,7 @@ package com.quavevex.suite.fragments;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.intel.android.async.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.wsstorage.StateManager;

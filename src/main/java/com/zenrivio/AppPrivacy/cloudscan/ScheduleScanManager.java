@@ -3,7 +3,7 @@ package com.zenrivio.AppPrivacy.cloudscan;
 import android.content.Context;
 import android.os.PowerManager;
 
-import com.intel.android.attributes.Attributes2;
+import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManagerDelegate;
 import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
@@ -167,7 +167,7 @@ public class ScheduleScanManager implements ConfigChangeListener, BatteryMonitor
 
 		// Pretrigger defaults to enabled when the attribute is absent; null attributes mean no
 		// pretrigger.
-		Attributes2 attributes = new AttributesManagerDelegate(context).getAttributes("com.zenrivio.ap");
+		Attributes attributes = new AttributesManagerDelegate(context).getAttributes("com.zenrivio.ap");
 		if (attributes != null
 				&& (attributes.getBoolean("enableSchedulePretrigger", true) == true)
 				&& (PrivacyConfigManager.getInstance(context).isPretriggered() == false)) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import com.intel.android.async.TaskScheduler;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.activation.DeferredRegistrationCheckReminder;
 import com.zenrivio.app.IntentFactory;
@@ -96,7 +96,7 @@ public class ActivationCheckFragment extends TaskFragment {
 
                     // The silent path opens the main screen after a 2000 ms delay and never shows
                     // registration.
-                    TaskScheduler.postDelayed(mainLaunchTask, 2000);
+                    UIThreadHandler.postDelayed(mainLaunchTask, 2000);
                 } else {  // not silent
                     JunkFilouDelegate d = new JunkFilouDelegate(activity);
                     int licenseType = d.getSubscriptionType2();
@@ -201,7 +201,7 @@ public class ActivationCheckFragment extends TaskFragment {
     public void onDestroy() {
         // Cancels a pending delayed launch so it cannot fire after the fragment is destroyed.
         if(mainLaunchTask != null) {
-            TaskScheduler.cancel(mainLaunchTask);
+            UIThreadHandler.cancel(mainLaunchTask);
         }
 
         super.onDestroy();

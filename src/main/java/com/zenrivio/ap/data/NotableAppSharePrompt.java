@@ -2,7 +2,7 @@ package com.zenrivio.ap.data;
 
 import android.content.Context;
 
-import com.intel.android.concurrent.UiThreadExecutor;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.config.ProductConfig;
@@ -67,7 +67,7 @@ public class NotableAppSharePrompt {
         int riskyCount = AppPrivacyManager.getInstance(appContext).queryRiskyAppCount();
         if (riskyCount <= 0) {
             if (ShareUtils.isTriggered(appContext, "ap_share")) {
-                UiThreadExecutor.execute(new Runnable() {
+                UIThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showSharePrompt();

@@ -6,7 +6,7 @@ import android.text.Html;
 import android.view.View;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.UiThreadExecutor;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.AppPrivacy.callback.AppPrivacyCallback;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanHelper;
@@ -220,7 +220,7 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
                     }
 
                     // refreshFragment touches views and must run on the main thread.
-                    UiThreadExecutor.post(refreshRunnable);
+                    UIThreadHandler.post(refreshRunnable);
                 }
             }
         }, 1);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.intel.android.executor.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanHelper;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanTask;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.intel.android.collection.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 import com.intel.asf.ApplicationSecurityEvent;
 import com.intel.asf.ApplicationSecurityManager;

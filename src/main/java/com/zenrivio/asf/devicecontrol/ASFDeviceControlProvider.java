@@ -16,9 +16,8 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import com.intel.android.util.BackgroundExecutor;
-import com.intel.android.util.ObserverList;
-import com.intel.android.util.Observers;
+import com.intel.android.concurrent.BackgroundExecutor;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.storage.Storage;
 import com.intel.asf.AsfException;
@@ -72,7 +71,7 @@ public class ASFDeviceControlProvider implements Storage.Listener, OnSecurityEve
     private Map<String, SparseIntArray> allAccessStatus = new HashMap<String, SparseIntArray>();
     private Object allAccessLock = new Object();
 
-    private Observers<DeviceControlCapability.ValueChangeListener> observers = new ObserverList<ValueChangeListener>();
+    private SnapshotList<DeviceControlCapability.ValueChangeListener> observers = new SnapshotList<ValueChangeListener>();
 
     private List<Integer> permissionIds = new LinkedList<Integer>();
 
@@ -220,7 +219,7 @@ public class ASFDeviceControlProvider implements Storage.Listener, OnSecurityEve
         if (LogFacade.isLoggable(TAG, 3)) {
             LogFacade.debug(TAG, "notifyDeviceSecurityListeners: " + observers.size());
         }
-        for (DeviceControlCapability.ValueChangeListener listener : observers.getObservers()) {
+        for (DeviceControlCapability.ValueChangeListener listener : observers.getSnapshot()) {
             listener.onValueChanged(toDeviceId(event.getDevice()), event.getPackageName());
         }
     }

@@ -9,7 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 
-import com.intel.android.concurrent.TaskRunner;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.assistant.storage.AssistantStorage;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
@@ -86,7 +86,7 @@ public class AssistantSettingsFragment extends PreferenceFragment implements Pre
         // reloaded from preferences. The reload is posted to run after onResume returns.
         if (monitorPolicy == MonitorPolicy.POLICY_UNAVAILABLE ||
                 monitorPolicy == MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE) {
-            TaskRunner.post(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     updateEnableState(getActivity(), false);

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.TaskRunner;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.ToastHelper;
@@ -310,7 +309,7 @@ public final class CheckUpManager implements AppPrivacyManager.ApScanListener {
         @Override
         public void onScanFinished(DeviceScanManager.ScanEvent event, final int resultCode, List<ScanResult2> results) {
             LogFacade.debug("CheckUpManager", "scan finish");
-            TaskRunner.post(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The finished toast is shown only for result code 6 and is posted through
@@ -333,7 +332,7 @@ public final class CheckUpManager implements AppPrivacyManager.ApScanListener {
         @Override
         public void onScanFailed(DeviceScanManager.ScanEvent event) {
             LogFacade.debug("CheckUpManager", "scan fail");
-            TaskRunner.post(postScanCheck);
+            BackgroundExecutor.execute(postScanCheck);
             setState(CheckUpState.ScanFail);
             BackgroundExecutor.getHandler().postDelayed(resetRunnable, 5000);
         }
@@ -419,14 +418,14 @@ public final class CheckUpManager implements AppPrivacyManager.ApScanListener {
     @Override
     public void onFinish2() {
         LogFacade.debug("CheckUpManager", "AP scan finish");
-        TaskRunner.post(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 ToastHelper.makeText(appContext, ResourceIds.string.assistant_checkup_finished,
                         Toast.LENGTH_LONG).show();
             }
         });
-        TaskRunner.post(postScanCheck);
+        BackgroundExecutor.execute(postScanCheck);
         setState(CheckUpState.ScanFinished);
         BackgroundExecutor.getHandler().postDelayed(resetRunnable, 5000);
     }

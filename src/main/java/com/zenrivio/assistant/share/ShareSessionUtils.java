@@ -3,7 +3,7 @@ package com.zenrivio.assistant.share;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.concurrent.TaskRunner;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.assistant.storage.AssistantStorage;
 import com.zenrivio.floatingwindow.StatusManager;
@@ -119,8 +119,8 @@ public class ShareSessionUtils {
             // hasTrigger2 checks whether any trigger is set, not only the one paired with this
             // URI.
             if (isShareUri2(trigger) && hasTrigger2(context)) {
-                TaskRunner.post(new SafeStatusSetter(context));
-                TaskRunner.post(runnable);
+                BackgroundExecutor.execute(new SafeStatusSetter(context));
+                BackgroundExecutor.execute(runnable);
             }
         }
     }

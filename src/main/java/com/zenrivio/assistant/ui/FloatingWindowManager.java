@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.UiThreadExecutor;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.assistant.share.ShareSessionUtils;
 import com.zenrivio.assistant.storage.AssistantStorage;
@@ -129,7 +129,7 @@ public class FloatingWindowManager implements Observer {
                 takePendingView();
                 HomeScreenDecider.getInstance(mContext).start();
                 HomeScreenDecider.getInstance(mContext).addObserver(this);
-                UiThreadExecutor.runOnUiThread(refreshTask);
+                UIThreadHandler.runOnUiThread(refreshTask);
                 mStarted = true;
             }
         }
@@ -147,7 +147,7 @@ public class FloatingWindowManager implements Observer {
 
         synchronized (lock) {
             if (mStarted) {
-                UiThreadExecutor.runOnUiThread(new Runnable() {
+                UIThreadHandler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         removeFloatingIcon();
@@ -197,7 +197,7 @@ public class FloatingWindowManager implements Observer {
                 // Checked right after handleLastShareUri2 returns. The pending view is posted only
                 // if the share callback has not already run by then.
                 if (!shown.get()) {
-                    UiThreadExecutor.post(new Runnable() {
+                    UIThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             openPendingView();
@@ -279,7 +279,7 @@ public class FloatingWindowManager implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         // Every HomeScreenDecider change reruns the visibility check on the UI thread.
-        UiThreadExecutor.runOnUiThread(refreshTask);
+        UIThreadHandler.runOnUiThread(refreshTask);
     }
 
     public static interface ShowCondition {

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.UiThread;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.assistant.share.ShareSession;
@@ -203,7 +203,7 @@ public class MemoryDetailsWindow extends DetailsWindow {
                 public void run() {
                     final long reclaimed = getReclaimableMemory();
                     recordKillAllUsage();
-                    UiThread.post(new Runnable() {
+                    UIThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Context context = getContext();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.intel.android.concurrent.UiThread;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.floatingwindow.AssistantIconView;
@@ -150,7 +150,7 @@ public class OneClickAssistantView extends AssistantIconView implements View.OnC
 
     @Override
     public void update(Observable observable, Object data) {
-        UiThread.post(new Runnable() {
+        UIThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 refreshVisibility();

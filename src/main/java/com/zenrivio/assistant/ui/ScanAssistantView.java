@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.intel.android.concurrent.UiThread;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.assistant.monitor.CheckUpManager;
 import com.zenrivio.assistant.monitor.CheckUpManager.CheckUpState;
@@ -43,7 +43,7 @@ public class ScanAssistantView extends AbsFeatureIconView implements CheckUpMana
 
     private void setProgressVisible(final boolean visible) {
         // Posted because state callbacks may arrive off the UI thread.
-        UiThread.post(new Runnable() {
+        UIThreadHandler.post(new Runnable() {
 
             @Override
             public void run() {

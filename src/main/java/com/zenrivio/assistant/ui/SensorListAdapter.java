@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.intel.android.concurrent.UiThreadExecutor;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.batteryadvisor.sensor.BatterySensorItem;
@@ -312,7 +312,7 @@ public class SensorListAdapter extends BaseAdapter {
                     final int old = level;
                     level = newLevel;
 
-                    UiThreadExecutor.runOnUiThread(new Runnable() {
+                    UIThreadHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showLevel(old, level);
@@ -414,7 +414,7 @@ public class SensorListAdapter extends BaseAdapter {
             // level is still -1 here, so the first showLevel neither animates nor toasts.
             applyLevel(this.sensor.getIndex());
 
-            UiThreadExecutor.runOnUiThread(new Runnable() {
+            UIThreadHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshTime();
@@ -475,7 +475,7 @@ public class SensorListAdapter extends BaseAdapter {
 
         @Override
         public void update(Observable observable, Object data) {
-            UiThreadExecutor.runOnUiThread(new Runnable() {
+            UIThreadHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshTime();

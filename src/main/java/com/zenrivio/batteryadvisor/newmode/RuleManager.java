@@ -5,8 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.SnapshotArrayList;
-import com.intel.android.concurrent.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManagerDelegate;
@@ -41,8 +40,8 @@ public class RuleManager implements Storage.Listener {
 	private static RuleManager instance = null;
 	private Context context = null;
 	private RuleCache ruleCache = null;
-	private SnapshotList<RuleFactory> ruleFactories = new SnapshotArrayList<RuleFactory>();
-	private SnapshotList<RuleListener> ruleListeners = new SnapshotArrayList<RuleListener>();
+	private SnapshotList<RuleFactory> ruleFactories = new SnapshotList<RuleFactory>();
+	private SnapshotList<RuleListener> ruleListeners = new SnapshotList<RuleListener>();
 	private Handler handler = null;
 
 	private RuleManager(Context context) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.TaskScheduler;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.appdata.store.AppData;
@@ -138,7 +138,7 @@ public class VerticalHogListAdapter extends BaseAdapter {
         Spanned spanned = Html.fromHtml(toastMessageFormat);
         final Toast toast = ToastUtils.makeText(context, spanned, Toast.LENGTH_LONG);
 
-        TaskScheduler.postDelayed(new Runnable() {
+        UIThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 toast.show();

@@ -11,8 +11,7 @@ import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
 import android.util.Log;
 
-import com.intel.android.async.BackgroundExecutor;
-import com.intel.android.async.HandlerProvider;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 
 /**
@@ -111,7 +110,7 @@ public class BrightnessSetting extends Setting {
 
 		// The observer starts from the current state, so the first notification is compared
 		// against a real value.
-		observer = new BrightnessObserver(HandlerProvider.get(), curValue);	
+		observer = new BrightnessObserver(BackgroundExecutor.getHandler(), curValue);	
 		try {
 			// Both keys are watched because either one changes the reported state. For example,
 			// turning on auto mode turns 180 into 1000.

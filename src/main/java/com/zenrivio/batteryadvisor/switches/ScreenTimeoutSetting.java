@@ -9,8 +9,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
 
-import com.intel.android.async.BackgroundExecutor;
-import com.intel.android.async.HandlerProvider;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 
 /**
@@ -65,7 +64,7 @@ public class ScreenTimeoutSetting extends Setting {
 
 		// The observer starts from the current timeout, so the first notification is compared
 		// against a real value.
-		observer = new TimeoutObserver(HandlerProvider.get(), curValue);
+		observer = new TimeoutObserver(BackgroundExecutor.getHandler(), curValue);
 		try {
 			resolver.registerContentObserver(Settings.System
 					.getUriFor(Settings.System.SCREEN_OFF_TIMEOUT), true,

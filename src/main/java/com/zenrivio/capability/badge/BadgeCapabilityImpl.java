@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.intel.android.collection.ItemList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.inflate.Inflater;
 import com.intel.android.logging.LogFacade;
 
@@ -21,7 +21,7 @@ public class BadgeCapabilityImpl implements Inflater.Callback<Object>, BadgeCapa
     /**
      * Providers are kept in addChild order.
      */
-    private final ItemList<BadgeCapability> badgeCapabilities = new ItemList<BadgeCapability>();
+    private final SnapshotList<BadgeCapability> badgeCapabilities = new SnapshotList<BadgeCapability>();
     /**
      * Replaced by the last BadgeStrategy given to addChild. It is never null, because addChild
      * stores only values that passed instanceof.
@@ -64,13 +64,13 @@ public class BadgeCapabilityImpl implements Inflater.Callback<Object>, BadgeCapa
     public void setBadge2(String receiver, int count)
     {
         // Which providers receive the count is left entirely to the strategy.
-        strategy.setBadge2(badgeCapabilities.getItems(), receiver, count);
+        strategy.setBadge2(badgeCapabilities.getSnapshot(), receiver, count);
     }
 
     @Override
     public boolean isActive()
     {
-        return strategy.isActive(badgeCapabilities.getItems());
+        return strategy.isActive(badgeCapabilities.getSnapshot());
     }
 
     @Override

@@ -14,8 +14,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.intel.android.thread.BackgroundExecutor;
-import com.intel.android.thread.MainThreadHandler;
+import com.intel.android.concurrent.BackgroundExecutor;
+import com.intel.android.concurrent.MainThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.capability.filesystemsecurity.FileChangeMonitor;
 import com.zenrivio.vsm.sdk.receiver.SdcardBroadcastReceiver;
@@ -315,7 +315,7 @@ public class MediaFileChangeMonitor implements FileChangeMonitor, SdcardBroadcas
 			synchronized(countLock){
 				changeId = ++pendingChanges;
 				
-				BackgroundExecutor.getInstance().postDelayed(new Runnable(){
+				BackgroundExecutor.getHandler().postDelayed(new Runnable(){
 					@Override
 					public void run() {
 						processChanges(changeId);

@@ -3,7 +3,7 @@ package com.zenrivio.csf.frame;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-import com.intel.android.os.MainThreadHandler;
+import com.intel.android.concurrent.MainThreadHandler;
 import com.zenrivio.csf.data.phone.NumberNormalizer;
 import com.zenrivio.utils.keyword.HashKeywordSet;
 import com.zenrivio.utils.keyword.KeywordSet;

@@ -15,9 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.intel.android.common.BackgroundExecutor;
-import com.intel.android.common.ObserverList;
-import com.intel.android.common.SnapshotObserverList;
+import com.intel.android.concurrent.BackgroundExecutor;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.data.tracking.PackageState;
 import com.zenrivio.data.tracking.PeriodicRefreshTask;
@@ -79,7 +78,7 @@ public class TrafficTracker implements
 
     private UsageSnapshot pendingTotals = new UsageSnapshot();
 
-    private final ObserverList<UsageListener> listeners = new SnapshotObserverList<UsageListener>();
+    private final SnapshotList<UsageListener> listeners = new SnapshotList<UsageListener>();
 
     private UsageDatabase database;
 
@@ -290,7 +289,7 @@ public class TrafficTracker implements
         // Listeners are called on the background executor, not on the track thread.
         BackgroundExecutor.execute(new Runnable() {
             public void run() {
-                final Iterator<UsageListener> itr = listeners.getObservers().iterator();
+                final Iterator<UsageListener> itr = listeners.getSnapshot().iterator();
                 while (itr.hasNext()) {
                     final UsageListener uw = itr.next();
                     uw.onUsageUpdated(day, bytes);

@@ -19,8 +19,8 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.threading.BackgroundExecutor;
-import com.intel.android.threading.UiThreadExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.zenrivio.app.AppDialog;
 import com.zenrivio.devicecontrol.DeviceControlSettings;
 import com.zenrivio.devicecontrol.manager.DeviceControlManager;
@@ -364,7 +364,7 @@ public class DeviceControlMainFragment extends SubPaneFragment implements Adapte
 	 * Posting to the UI thread lets listener callbacks arriving on background threads touch views.
 	 */
 	private void scheduleRefresh() {
-		UiThreadExecutor.post(new Runnable() {
+		UIThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				refreshView();

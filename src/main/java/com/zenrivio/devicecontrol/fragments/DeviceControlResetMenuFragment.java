@@ -2,7 +2,7 @@ package com.zenrivio.devicecontrol.fragments;
 
 import android.content.Context;
 
-import com.intel.android.threading.BackgroundExecutor;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.devicecontrol.manager.DeviceControlManager;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.res.R;

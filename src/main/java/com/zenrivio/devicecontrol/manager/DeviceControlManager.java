@@ -12,8 +12,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.intel.android.concurrent.DefaultObserverSet;
-import com.intel.android.concurrent.ObserverSet;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.capability.CapabilityProxy;
 import com.zenrivio.capability.devicecontrol.DeviceControlCapability;
@@ -41,7 +40,7 @@ public class DeviceControlManager implements DeviceControlCapability.ValueChange
     private List<Integer> blockedDevices = new LinkedList<>();
     // Supported devices in current environment.
     private List<Integer> supportedDevices = new LinkedList<>();
-    private final ObserverSet<DeviceControlListener> listeners = new DefaultObserverSet<>(1);
+    private final SnapshotList<DeviceControlListener> listeners = new SnapshotList<>(1);
     // All application's access status, key is the package name, value is the status of each
     // device.
     private Map<String, SparseIntArray> appAccess = new HashMap<>();
@@ -699,7 +698,7 @@ public class DeviceControlManager implements DeviceControlCapability.ValueChange
     @Override
     public void onValueChanged(int id, String value) {
         // Unlike notifyListeners, this calls listeners on the capability's calling thread.
-        Set<DeviceControlListener> set = listeners.getObservers();
+        Set<DeviceControlListener> set = listeners.getSnapshot();
 
         Iterator<DeviceControlListener> iterator = set.iterator();
 
@@ -826,7 +825,7 @@ public class DeviceControlManager implements DeviceControlCapability.ValueChange
     public void notifyListeners(final List<Integer> changedDevices) {
         BackgroundExecutor.execute(new Runnable() {
             public void run() {
-                Set<DeviceControlListener> listenersCopy = listeners.getObservers();
+                Set<DeviceControlListener> listenersCopy = listeners.getSnapshot();
                 for (DeviceControlListener listener : listenersCopy) {
                     listener.onAccessChanged(changedDevices);
                 }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.Listeners;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.fragment.FragmentEvent;
 import com.zenrivio.fragment.PreferenceFragmentEx;
 import com.zenrivio.preference.ConditionalPreference;
@@ -38,7 +38,7 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
     private boolean initialized = false;
     private boolean preferencesAdded = false;
     private SparseArray<Dialog> dialogs;
-    private final Listeners<WeakReference> listeners = new Listeners<>(1);
+    private final SnapshotList<WeakReference> listeners = new SnapshotList<>(1);
 
     /**
      * Maps the fragment name to a settings screen name for reporting. A null or empty name, "sd"

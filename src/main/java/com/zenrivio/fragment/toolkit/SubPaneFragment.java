@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.Scheduler;
+import com.intel.android.concurrent.UIThreadHandler;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.junkfilou.JunkFilouApi;
 import com.zenrivio.junkfilou.JunkFilouDelegate;
@@ -116,7 +116,7 @@ public class SubPaneFragment extends PaneFragment implements JunkFilouListener {
                 && !PermissionUtils
                         .isGranted(getActivity(), permissions)) {
             // not granted, go back soon
-            Scheduler.postDelayed(new Runnable() {
+            UIThreadHandler.postDelayed(new Runnable() {
                 public void run() {
                     goBack();
                 }

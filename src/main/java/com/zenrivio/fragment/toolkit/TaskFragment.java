@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.intel.android.concurrent.SnapshotArrayList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.fragment.FragmentEvent;
@@ -21,7 +21,7 @@ public abstract class TaskFragment extends ActionFragment implements
 
     private static final String TAG = "TaskFragment";
 
-    private final SnapshotArrayList<WeakReference> m_listeners = new SnapshotArrayList<WeakReference>(1);
+    private final SnapshotList<WeakReference> m_listeners = new SnapshotList<WeakReference>(1);
 
     @Override
     public void addListener(final TaskNotifier.TaskListener listener) {

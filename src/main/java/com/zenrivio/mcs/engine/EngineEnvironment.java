@@ -3,7 +3,7 @@ package com.zenrivio.mcs.engine;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.intel.android.attributes.Attributes2;
+import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManagerDelegate;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.engine.ConfigAtom;
@@ -59,7 +59,7 @@ public class EngineEnvironment {
 
         imsi = HashUtil.hash(imsi, keyBytes);
 
-        Attributes2 attr = new AttributesManagerDelegate(context).getAttributes("com.zenrivio.vsm");
+        Attributes attr = new AttributesManagerDelegate(context).getAttributes("com.zenrivio.vsm");
 
         String mcsmaker = attr.getString("mcs_maker", "mfe");
         String mcsmodel = attr.getString("mcs_model", "android");

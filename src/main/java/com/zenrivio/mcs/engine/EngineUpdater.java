@@ -3,8 +3,7 @@ package com.zenrivio.mcs.engine;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.intel.android.util.ListenerList;
-import com.intel.android.util.ListenerSet;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.engine.ConfigAtom;
 import com.zenrivio.engine.EngineException;
@@ -38,7 +37,7 @@ public final class EngineUpdater {
 
     private final AtomicBoolean updating = new AtomicBoolean(false);
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
-    private final ListenerSet<UpdateListener> listeners = new ListenerList<UpdateListener>();
+    private final SnapshotList<UpdateListener> listeners = new SnapshotList<UpdateListener>();
     private int progress = 0;
     private int total = 0;
     private ConfigAtom[] configAtoms = null;
@@ -60,7 +59,7 @@ public final class EngineUpdater {
         progress = mode;
         this.total = offset;
         // Iterating a snapshot lets a listener add or remove listeners from inside its callback.
-        for (final UpdateListener lis : listeners.snapshot()) {
+        for (final UpdateListener lis : listeners.getSnapshot()) {
             lis.onUpdateStatus(mode, offset, total);
         }
     }
@@ -74,7 +73,7 @@ public final class EngineUpdater {
         // Updating is cleared before listeners run, so a listener can start a new update from
         // onFinished.
         updating.set(false);
-        for (final UpdateListener lis : listeners.snapshot()) {
+        for (final UpdateListener lis : listeners.getSnapshot()) {
             lis.onFinished(updated, isCancelled, engineUpdated);
         }
     }
@@ -214,7 +213,7 @@ public final class EngineUpdater {
     }
 
     private void notifyStart() {
-        for (final UpdateListener lis : listeners.snapshot()) {
+        for (final UpdateListener lis : listeners.getSnapshot()) {
             lis.onUpdateStart();
         }
     }
@@ -222,7 +221,7 @@ public final class EngineUpdater {
     // Returns -1 (cancel) once any listener asks for it; the request is remembered until the next update.
     private int isCancelled() {
         if (!cancelled.get()) {
-            for (final UpdateListener listener : listeners.snapshot()) {
+            for (final UpdateListener listener : listeners.getSnapshot()) {
                 if (!listener.isUpdated()) {
                     continue;
                 }
@@ -246,7 +245,7 @@ public final class EngineUpdater {
             if (profile == null) {
                 return;
             }
-            for (final UpdateListener lis : listeners.snapshot()) {
+            for (final UpdateListener lis : listeners.getSnapshot()) {
                 lis.onProfile(profile);
             }
         }

@@ -7,8 +7,7 @@ import android.util.SparseArray;
 
 import com.intel.android.logging.LeakTracer;
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.ArrayListenerList;
-import com.intel.android.util.ListenerList;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.dsf.deltaappscan.DeltaAppRecord;
 import com.zenrivio.dsf.deltaappscan.DeltaAppScanCache;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -741,7 +740,7 @@ public final class McsScanEngine {
     );
 
     private final ConcurrentLinkedQueue<ScanObj> pendingQueue = new ConcurrentLinkedQueue<ScanObj>();
-    private final ListenerList<ScanListener> listeners = new ArrayListenerList<ScanListener>();
+    private final SnapshotList<ScanListener> listeners = new SnapshotList<ScanListener>();
     private int workerLimit = 1;
     private int basePriority = Thread.NORM_PRIORITY;
     private SysResPolicy sysResPolicy = SysResPolicy.COOP;

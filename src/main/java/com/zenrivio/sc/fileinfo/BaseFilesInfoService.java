@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.os.HandlerProvider;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.zenrivio.sc.SecurityCenter;
 
 import java.util.Observable;
@@ -106,7 +106,7 @@ public class BaseFilesInfoService extends Observable {
      * thread rather than the handler's thread.
      */
     public void postDelayed2(final Runnable task, long delay) {
-        HandlerProvider.getHandler().postDelayed(new Runnable() {
+        BackgroundExecutor.getHandler().postDelayed(new Runnable() {
 
             @Override
             public void run() {

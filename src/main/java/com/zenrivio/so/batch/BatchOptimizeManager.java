@@ -6,8 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.BackgroundExecutor;
-import com.intel.android.util.SnapshotArrayList;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.util.SnapshotList;
 import com.zenrivio.batteryadvisor.estimate.TimeEstimator;
 import com.zenrivio.batteryadvisor.newmode.Mode;
@@ -59,7 +58,7 @@ public class BatchOptimizeManager {
 	 * next round.
 	 */
 	private SnapshotList<OptimizeListener> listeners =
-			new SnapshotArrayList<OptimizeListener>();
+			new SnapshotList<OptimizeListener>();
 	
 	private OptimizeOptions options = null;
 	private ItemRecord itemRecord = null;

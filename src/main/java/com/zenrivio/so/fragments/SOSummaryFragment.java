@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.intel.android.async.TaskRunner;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManagerDelegate;
@@ -307,7 +307,7 @@ public final class SOSummaryFragment extends EntryFragment
             if (resultCode == Activity.RESULT_OK) {
                 handlePermissionResult(resultCode);
             } else {
-                TaskRunner.execute(new Runnable() {
+                BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = QuaveVexIntents.BATTERY_OPTIMIZER_SERVICE.createIntent(appContext);
@@ -523,7 +523,7 @@ public final class SOSummaryFragment extends EntryFragment
                 baseActivity.requestRuntimePermissions(getRequiredPermissions(), new BaseActivity.PermissionCallback() {
                     @Override
                     public void onPermissionResult(String[] permission, boolean[] isAccepted, String[] finalText, boolean[] shouldShowUIFlag) {
-                        TaskRunner.execute(new Runnable() {
+                        BackgroundExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = QuaveVexIntents.BATTERY_OPTIMIZER_SERVICE.createIntent(appContext);

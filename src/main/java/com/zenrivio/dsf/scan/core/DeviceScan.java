@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.intel.android.listener.ListenerList;
-import com.intel.android.listener.SnapshotListenerList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.dsf.common.ContentType;
 
@@ -53,7 +52,7 @@ public class DeviceScan {
 	// maybe I should use one policy for each type of objects?
 	private ScanPolicy defaultPolicy = new DefaultScanPolicy();
 	private final Context appContext;
-	private final ListenerList<ScanListener> listeners = new SnapshotListenerList<ScanListener>();
+	private final SnapshotList<ScanListener> listeners = new SnapshotList<ScanListener>();
 	private ScanState state = ScanState.STOPPED;
 	private DoneState doneState = DoneState.UNDONE;
 	private final Scanner.ScannerCallback scannerCallback = new ScannerCallbackImpl();

@@ -2,7 +2,7 @@ package com.zenrivio.dsf.scan.impl;
 
 import android.content.Context;
 
-import com.intel.android.attributes.Attributes2;
+import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManagerDelegate;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -49,7 +49,7 @@ public class McsScanEngineScanner implements Scanner {
    * Weight and priority come from the "com.zenrivio.vsm" attributes and fall back to 0 when absent.
    */
   public McsScanEngineScanner(Context ctx) {
-    Attributes2 attrs = new AttributesManagerDelegate(ctx).getAttributes("com.zenrivio.vsm");
+    Attributes attrs = new AttributesManagerDelegate(ctx).getAttributes("com.zenrivio.vsm");
     this.weight = attrs.getInt("mcs_weight", 0);
     this.priority = attrs.getInt("mcs_priority", 0);
     contentTypes.addAll(ContentType.getNames());
@@ -61,7 +61,7 @@ public class McsScanEngineScanner implements Scanner {
    * instance built with explicit values.
    */
   public static final int getWeight(Context ctx) {
-    Attributes2 attrs = new AttributesManagerDelegate(ctx).getAttributes("com.zenrivio.vsm");
+    Attributes attrs = new AttributesManagerDelegate(ctx).getAttributes("com.zenrivio.vsm");
     return attrs.getInt("mcs_weight", 0);
   }
   

@@ -3,7 +3,6 @@ package com.zenrivio.vsm.sdk.manager;
 import android.content.Context;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.SnapshotArrayList;
 import com.intel.android.util.SnapshotList;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.mcs.engine.EngineUpdater;
@@ -22,7 +21,7 @@ public class McsUpdateMgrImpl extends BaseManager implements McsUpdateMgr {
 	private static McsUpdateMgrImpl instance = null;
 	private static Object instanceLock = new Object();
 
-	private SnapshotList<UpdateObserver> observers = new SnapshotArrayList<UpdateObserver>();
+	private SnapshotList<UpdateObserver> observers = new SnapshotList<UpdateObserver>();
 
 	private final EngineUpdater engine = EngineUpdater.getInstance();
 
@@ -276,7 +275,7 @@ public class McsUpdateMgrImpl extends BaseManager implements McsUpdateMgr {
 		 * Describes the update request.
 		 */
 		final McsUpdateMgr.UpdateRequest request;
-		private final SnapshotList<UpdateObserver> listeners = new SnapshotArrayList<UpdateObserver>(1);
+		private final SnapshotList<UpdateObserver> listeners = new SnapshotList<UpdateObserver>(1);
 
 		/**
 		 * Engine update callback.

@@ -3,8 +3,7 @@ package com.zenrivio.vsm.sdk.manager;
 import android.content.Context;
 
 import com.intel.android.logging.LogFacade;
-import com.intel.android.util.BackgroundExecutor;
-import com.intel.android.util.SnapshotArrayList;
+import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.util.SnapshotList;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
@@ -54,7 +53,7 @@ public class RealtimeScanMgrImpl extends BaseManager implements RealtimeScanMana
 	private Map<DeviceScan.ScanListener, ScanTask> scanTasks = new HashMap<DeviceScan.ScanListener, ScanTask>();
 	private List<ScanTask> queuedRequests = new LinkedList<ScanTask>();
 
-	private SnapshotList<RealtimeScanListener> observers = new SnapshotArrayList<RealtimeScanListener>();
+	private SnapshotList<RealtimeScanListener> observers = new SnapshotList<RealtimeScanListener>();
 
 	/**
 	 * Supply the content scanners and scan policies.
