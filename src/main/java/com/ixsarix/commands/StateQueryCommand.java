@@ -81,8 +81,8 @@ public class StateQueryCommand extends WSBaseCommand {
             // Locks with a message only when device notification is on and SIM-buddy notification
             // is off.
             if (isNotifyMobileDevice && !isNotifyBuddyOfSIM) {
-                String smsMessage = base.getLockMessage();
-                String buddyName = base.getBuddyName(true, true);
+                String smsMessage = base.getDefaultLockMessage();
+                String buddyName = base.getBuddyNames(true, true);
                 // With no buddy name the stored lock message is kept and filled with the user
                 // email, falling back to the setup email. With a buddy the buddy template resource
                 // replaces it.

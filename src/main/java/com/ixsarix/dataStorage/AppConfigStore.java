@@ -666,4 +666,47 @@ public final class AppConfigStore extends StateManager {
   public void setRegistrationReminderNotiTriggerTime(long triggerTime) {
       setLongPref("RegistrationReminderNotiTriggerTime", triggerTime);
   }
+
+  // Generic access by key, used by the legacy policy storage (fw.ws.LegacyPolicyProvider) and the
+  // receivers. Values go through the same device-key encryption as the typed setters.
+
+  public String getString(String key, String defValue) {
+      return getPref(key, defValue);
+  }
+
+  public void setString(String key, String value) {
+      setEncryptedPref(key, value);
+  }
+
+  public long getLong(String key, long defValue) {
+      return getLongPref(key, defValue);
+  }
+
+  public void setLong(String key, Long value) {
+      setLongPref(key, value.longValue());
+  }
+
+  public boolean getBoolean(String key, boolean defValue) {
+      return getBoolPref(key, defValue);
+  }
+
+  public void setBoolean(String key, Boolean value) {
+      setBoolPref(key, value.booleanValue());
+  }
+
+  /**
+   * For the keys StateManager keeps outside the device-key encryption ("PTImei",
+   * "ApplicationName"): read and written as stored, without AES.
+   */
+  public String getEncryptedString(String key, String defValue) {
+      return getDecryptedPref(key, defValue, false);
+  }
+
+  public void setEncryptedString(String key, String value) {
+      setPrefEncryptedFlag(key, value, false);
+  }
+
+  public boolean contains(String key) {
+      return hasPref(key);
+  }
 }

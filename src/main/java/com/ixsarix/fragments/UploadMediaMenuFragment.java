@@ -1256,7 +1256,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
         spinnerSortList.setOnItemSelectedListener(listner);
         
         dataStore = AppConfigStore.initBuddyUri(getActivity());
-        String PageTitle = dataStore.getAppName();   
+        String PageTitle = dataStore.getApplicationName();   
         getActivity().setTitle(PageTitle);
 
 		// initialize backup manager

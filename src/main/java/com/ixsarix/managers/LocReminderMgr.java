@@ -38,7 +38,7 @@ public class LocReminderMgr {
 
 		@Override
 		public void onReceive(Context _ctx, Intent _intent) {
-			String productName = AppConfigStore.initBuddyUri(_ctx).getProductName();
+			String productName = AppConfigStore.initBuddyUri(_ctx).getApplicationName();
 			StateManager sm = StateManager.getInstance(_ctx);
 			// -1 means no type. The notification's own content intent sends -1, so a tap ends in
 			// the final else branch.

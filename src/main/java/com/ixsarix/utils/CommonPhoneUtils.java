@@ -253,14 +253,14 @@ public class CommonPhoneUtils
 									}
 									
 									StateManager stateManager = StateManager.getInstance(context);
-									if (stateManager.isFirstTriggerSet() == false) 
+									if (stateManager.isLowBatteryFirstTrigger() == false) 
 									{
 										// While unset, the first trigger is set once the level
 										// reaches 50 or more. It is never cleared here.
 										if(batteryLevel >= 50)
 										{
 											LogFacade.debug("PhoneUtils","Resetting the First trigger to true as battery level reached 50");
-											stateManager.setFirstTrigger(true);
+											stateManager.setLowBatteryFirstTrigger(true);
 										}										
 									}
 									
@@ -271,7 +271,7 @@ public class CommonPhoneUtils
 								if(status == BatteryManager.BATTERY_STATUS_FULL)
 								{
 									StateManager stateManager = StateManager.getInstance(context);
-									stateManager.setFirstTrigger(true);
+									stateManager.setLowBatteryFirstTrigger(true);
 								}								
 								
 								if (LogFacade.isLoggable("PhoneUtils", 3)) {
@@ -323,7 +323,7 @@ public class CommonPhoneUtils
 			
 			StateManager sMgr = StateManager.getInstance(context);
 			// Tablets read the tablet-specific pair.
-			Configuration config = sMgr.isTabletDevice() ? Configuration.AFFID_SKU_PAIR_TAB : Configuration.AFFID_SKU_PAIR;
+			Configuration config = sMgr.isTablet() ? Configuration.AFFID_SKU_PAIR_TAB : Configuration.AFFID_SKU_PAIR;
 			String lAffIdSkuPair = cMgr.getStringConfig(config);
 						
 			return lAffIdSkuPair;
@@ -333,7 +333,7 @@ public class CommonPhoneUtils
 			ConfigManager cMgr = ConfigManager.getInstance(context);
 			
 			StateManager sMgr = StateManager.getInstance(context);
-			Configuration config = sMgr.isTabletDevice() ? Configuration.AFFID_SKU_PAIR_TAB : Configuration.AFFID_SKU_PAIR;
+			Configuration config = sMgr.isTablet() ? Configuration.AFFID_SKU_PAIR_TAB : Configuration.AFFID_SKU_PAIR;
 			String lAffIdSkuPair = cMgr.getStringConfig(config);
 			String lAffId = "";
 			
@@ -492,7 +492,7 @@ public class CommonPhoneUtils
 					if (LogFacade.isLoggable("PhoneUtils", 3)) {
 						LogFacade.debug("PhoneUtils", "FFC = " + lFFCVal);
 					}
-					StateManager.getInstance(pContext).setPref("ffc",
+					StateManager.getInstance(pContext).setEncryptedPref("ffc",
 							lFFCVal);
 				}
 			}
@@ -505,14 +505,14 @@ public class CommonPhoneUtils
 		 * @return
 		 */
 		public static synchronized String getDeviceId(Context context) {		
-			String storedImei = StateManager.peekInstance(context).getStoredImei();
+			String storedImei = StateManager.peekInstance(context).getPtImei();
 			LogFacade.debug("PhoneUtils", "getDeviceId from StoredIMEI - "+storedImei);
 			// A stored id shorter than 2 characters, or equal to the fallback id, is replaced by a
 			// fresh read, so a real id takes over once one is available. The method is
 			// synchronized so the read, compare and store act as one step across callers.
 			if (storedImei == null || storedImei.length()<2 || storedImei.equals(DeviceIdUtils.getFallbackId(context))) {
 				String imei = DeviceIdUtils.getDeviceId(context);
-				StateManager.peekInstance(context).setStoredImei(imei);
+				StateManager.peekInstance(context).setPtImei(imei);
 				return imei;
 			}
 			return storedImei;
@@ -529,7 +529,7 @@ public class CommonPhoneUtils
 		 * read from the phone if none is stored.
 		 */
 		public static synchronized String getDeviceIdForEncKey(Context context) {
-			String storedImei = StateManager.peekInstance(context).getStoredDeviceIdForEncKey();
+			String storedImei = StateManager.peekInstance(context).getPtDeviceIdForEncKey();
 			LogFacade.debug("PhoneUtils", "getDeviceIdForEncKey from StoredPTDeviceIdForEncKey - "+storedImei);
 			// Unlike getDeviceId, a fresh read is returned without being stored.
 			if ( storedImei == null || storedImei.length()<2) {
@@ -666,13 +666,13 @@ public class CommonPhoneUtils
 					    // The previous IMSI is read before the current one is stored, so the next
 					    // call compares against this SIM. Swapping the two lines would always give
 					    // a SAME state.
-					    String lastComputedIMSI = lStateManager.getLastImsi(); // Retrieve the last computed IMSI, if one exists.
-					    lStateManager.setLastImsi(imsi); 			//save the simid
+					    String lastComputedIMSI = lStateManager.getCurrentSim(); // Retrieve the last computed IMSI, if one exists.
+					    lStateManager.setCurrentSim(imsi); 			//save the simid
 					    
 					    if (LogFacade.isLoggable("PhoneUtils", 3))
 			                LogFacade.debug("PhoneUtils", "last sim = "+lastComputedIMSI+" current sim = "+imsi);
 					    					    
-					    lIsSafeMccMnc = lStateManager.isSafeImsi(imsi);
+					    lIsSafeMccMnc = lStateManager.isSafeSim(imsi);
 					    
 					    if (lIsSafeMccMnc)
 					    	lSimState = lastComputedIMSI.equals(imsi) ? SimState.SAFE_SAME : SimState.SAFE_DIF;
@@ -876,7 +876,7 @@ public class CommonPhoneUtils
 						.getUninstallListenerVersion(context);
 				// Broadcasts go out only when the listener is installed and reports version 0.
 				if (UpaVer != -1 && UpaVer == 0) {
-					Intent intent = QuaveVexIntents.fromString(QuaveVexIntents.CHANGED_SETTINGS_VER_1.toString())
+					Intent intent = QuaveVexIntents.fromIntentString(QuaveVexIntents.CHANGED_SETTINGS_VER_1.toString())
 							.createIntent(context);
 					// The data URI is the category followed by "list", so category "x" gives
 					// "xlist".
@@ -894,7 +894,7 @@ public class CommonPhoneUtils
 			if(ConfigManager.getInstance(context).getBooleanConfig(Configuration.UPA_ENABLED)){
 				int UpaVer = CommonPhoneUtils.getUninstallListenerVersion(context);
 				if(UpaVer != -1 && UpaVer == 0){
-					Intent intent = QuaveVexIntents.fromString(QuaveVexIntents.CHANGED_SETTINGS_VER_1.toString())
+					Intent intent = QuaveVexIntents.fromIntentString(QuaveVexIntents.CHANGED_SETTINGS_VER_1.toString())
 							.createIntent(context);
 					intent.setData(Uri.parse(category + subCategory));
 					context.sendBroadcast(intent);
@@ -1909,7 +1909,7 @@ public class CommonPhoneUtils
 			
 			for (int i=0;i<buddyCount;i++){
 				// One SMS per buddy, in list order. An empty buddy list sends nothing.
-				SmsSender.sendSms(message, currentBuddies.elementAt(i).getField(1), context, false, false);
+				SmsSender.sendSms(message, currentBuddies.elementAt(i).getValue(1), context, false, false);
 			}
 		}
 		
@@ -2390,7 +2390,7 @@ public class CommonPhoneUtils
 		        // then on short ones come back empty.
 		        if(aImsi.length() > 5 && aImsi.length() < 13)
 		        {
-			        if( !lStateManager.hasSeenNormalImsi())
+			        if( !lStateManager.isNormalImsiUsed())
 			        {
 			        	String lSimSerSuffix = getSimSerialSuffix(aContext);
 			        	if (lSimSerSuffix != null) {
@@ -2419,7 +2419,7 @@ public class CommonPhoneUtils
 		        else
 		        {
 		        	// Remember that an IMSI of normal length was seen
-		        	StateManager.getInstance(aContext).setNormalImsiSeen();
+		        	StateManager.getInstance(aContext).markNormalImsiUsed();
 		        }
 		    }
 
@@ -2842,11 +2842,11 @@ public class CommonPhoneUtils
 				String unifiedSku = lConfig.getConfig(Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
 				if(TextUtils.isEmpty(unifiedSku) || unifiedSku.equalsIgnoreCase("null")){
 					if(ConfigManager.getInstance(aActivity.getApplicationContext()).getBooleanConfig(Configuration.FORCE_PHONE)){
-						StateManager.getInstance(aActivity.getApplicationContext()).markAsPhone();
+						StateManager.getInstance(aActivity.getApplicationContext()).unmarkTablet();
 						return false;
 					}
 					else if(ConfigManager.getInstance(aActivity.getApplicationContext()).getBooleanConfig(Configuration.FORCE_TABLET)){
-						StateManager.getInstance(aActivity.getApplicationContext()).markAsTablet();
+						StateManager.getInstance(aActivity.getApplicationContext()).markTablet();
 						return true;
 					}
 				}
@@ -2870,12 +2870,12 @@ public class CommonPhoneUtils
 				// "GT-N7100" matches "gt-n7100".
 				if(phoneManufacturers.contains(manufacturing) && phoneModels.contains(modelName))
 				{
-					StateManager.getInstance(aActivity.getApplicationContext()).markAsPhone();
+					StateManager.getInstance(aActivity.getApplicationContext()).unmarkTablet();
 					return false;
 				}
 				else if(tabletManufacturers.contains(manufacturing) && tabletModels.contains(modelName))
 				{
-					StateManager.getInstance(aActivity.getApplicationContext()).markAsTablet();
+					StateManager.getInstance(aActivity.getApplicationContext()).markTablet();
 					return true;
 				}
 
@@ -2939,7 +2939,7 @@ public class CommonPhoneUtils
 			// StateManager unchanged, while the list and forced checks above record both outcomes.
 			if( isTablet )
 			{
-				StateManager.getInstance(aActivity.getApplicationContext()).markAsTablet();
+				StateManager.getInstance(aActivity.getApplicationContext()).markTablet();
 			}
 			return isTablet;
 		}

@@ -205,7 +205,7 @@ public class DeviceIdUtils {
 
     private static String getAndroidId(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (androidId.contains("9774d56d682e549c")){
+        if (androidId != null && androidId.contains("9774d56d682e549c")){
             // ignore this known invalid id
             return null;
         }

@@ -89,7 +89,7 @@ public class DisplayUtils {
 
         ConfigManager cm = ConfigManager.getInstance(context);
         RegistrationStorage rs = RegistrationStorage.getInstance(context);
-        String appName = rs.getAppName();
+        String appName = rs.getApplicationName();
         switch (id) {
             // Returns before any dialog is built or pending text stored, so callers must handle
             // null.
@@ -124,7 +124,7 @@ public class DisplayUtils {
             case ERROR_NO_INTERNET: {
                 strMsg = context.getResources().getString(ResourceIds.string.ws_activation_sms_error_timeout);
 
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
@@ -266,7 +266,7 @@ public class DisplayUtils {
                 }
                 strMsg = StringUtils.formatTemplate(context.getString(ResourceIds.string.ws_telco_not_supported), 
                         new String[]{appName, valueAllowedTelco});
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
@@ -282,7 +282,7 @@ public class DisplayUtils {
 
             case PASSWORD_MISMATCH: {
                 strMsg = context.getString(ResourceIds.string.ws_password_mismatch);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
@@ -293,55 +293,55 @@ public class DisplayUtils {
 
             case C2DM_SUCCESS: {
                 strMsg = context.getString(ResourceIds.string.ws_c2dm_success);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
             case C2DM_SERVICE_NOT_AVAILABLE_ERROR: {
                 strMsg = context.getString(ResourceIds.string.ws_c2dm_service_not_available_error);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
             case C2DM_ACCOUNT_MISSING_ERROR: {
                 strMsg = StringUtils.formatTemplate(context.getString(ResourceIds.string.ws_c2dm_account_missing_error), new String[]{appName});
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
             case C2DM_AUTHENTICATION_FAILED_ERROR: {
                 strMsg = context.getString(ResourceIds.string.ws_c2dm_authentication_failed_error);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
             case C2DM_TOO_MANY_REGISTRATIONS_ERROR: {
                 strMsg = context.getString(ResourceIds.string.ws_c2dm_too_many_registrations_error);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
             case C2DM_INVALID_SENDER_ERROR: {
                 strMsg = context.getString(ResourceIds.string.ws_c2dm_invalid_sender_error);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
             case C2DM_PHONE_REGISTRATION_ERROR: {
                 strMsg = context.getString(ResourceIds.string.ws_c2dm_phone_registration_error);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
             case C2DM_TIMEOUT_ERROR: {
                 strMsg = context.getString(ResourceIds.string.ws_c2dm_timeout_error);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
             case BETA_WELCOME_PROMPT: {
                 strMsg = context.getString(ResourceIds.string.ws_beta_welcome_prompt);
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 break;
             }
 
@@ -370,45 +370,45 @@ public class DisplayUtils {
             }
 
             case ANDROID_VERSION_NOT_SUPPORTED: {
-                strMsg = StringUtils.formatTemplate(context.getString(ResourceIds.string.ws_android_version_not_supported), new String[]{rs.getAppName()});
+                strMsg = StringUtils.formatTemplate(context.getString(ResourceIds.string.ws_android_version_not_supported), new String[]{rs.getApplicationName()});
                 strTitle = appName;
                 break;
             }
 
         	case ACTIVATION_ERROR_J_AUTHENTICATION_FAILED: {
-        		strTitle = rs.getAppName();
+        		strTitle = rs.getApplicationName();
         		strMsg = context.getString(ResourceIds.string.ws_activation_authentication_failed);
         		break;
         	}
 
         	case ACTIVATION_ERROR_K_ACCOUNT_LOCKED_OUT:
         	{
-        		strTitle = rs.getAppName();
+        		strTitle = rs.getApplicationName();
         		strMsg = context.getString(ResourceIds.string.ws_activation_error_account_locked);
         		break;
         	}
 
         	case ACTIVATION_ERROR_M_PIN_LOCKED_OUT:
         	{
-        		strTitle = rs.getAppName();
+        		strTitle = rs.getApplicationName();
         		strMsg = context.getString(ResourceIds.string.ws_activation_error_pin_locked_out);
         		break;
         	}
 			
         	case ACTIVATION_ERROR_L_DUPLICATE_IMEI:
         	{
-        		strTitle = rs.getAppName();
+        		strTitle = rs.getApplicationName();
         		strMsg = StringUtils.formatTemplate(context.getString(ResourceIds.string.ws_tablet_activation_error_4_duplicate_imei), new String[]{appName});
         		break;
         	}
             // Shares its message with ACTIVATION_ERROR_J_AUTHENTICATION_FAILED.
             case ACTIVATION_ERROR_GET_LICENSE_FAILED_AUTHENTICATION: {
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 strMsg = context.getString(ResourceIds.string.ws_activation_authentication_failed);
                 break;
             }
             case ACTIVATION_ERROR_GET_LICENSE_INVALID_ASP: {
-                strTitle = rs.getAppName();
+                strTitle = rs.getApplicationName();
                 strMsg = StringUtils.formatTemplate(context.getString(ResourceIds.string.ws_activation_invalid_asp), new String[]{context.getString(ResourceIds.string.company_name), context.getString(ResourceIds.string.service_url)});
                 break;
             }

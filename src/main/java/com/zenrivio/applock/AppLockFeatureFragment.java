@@ -31,7 +31,7 @@ public class AppLockFeatureFragment extends FeatureFragment {
      */
     private void startAccessibilityGuide() {
         LogFacade.debug("AppLockFeatureFragment", "startAccessibilityActivity");
-        Intent intent = IntentFactory.create(appContext, "mcafee.intent.action.accessibility_guide");
+        Intent intent = IntentFactory.createIntent(appContext, "mcafee.intent.action.accessibility_guide");
         intent.putExtra("icon", R.drawable.accessibility_icon_applock);
         intent.putExtra("title", appContext.getString(R.string.applock_as_guide_title));
         intent.putExtra("desc", appContext.getString(R.string.applock_as_guide_description));

@@ -50,7 +50,7 @@ public class DataAgent extends BaseService implements Inflater.Callback<Object>
 	}
 
 	@Override
-	public String getName()
+	public String getName2()
 	{
 		return "mfe.component";
 	}

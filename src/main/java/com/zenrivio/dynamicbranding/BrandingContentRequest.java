@@ -36,12 +36,12 @@ class BrandingContentRequest extends BrandingRequest {
 			;
 		else if (BrandingPrefs.getBoolean(context, BrandingPrefs.KEY_FORCE_PHONE, false))
 			isTablet = false;
-		else if (ProductProperties.getBoolean3(context, "force_tablet"))
+		else if (ProductProperties.getBoolean(context, "force_tablet"))
 			;
-		else if (ProductProperties.getBoolean3(context, "force_phone"))
+		else if (ProductProperties.getBoolean(context, "force_phone"))
 			isTablet = false;
 		else
-			isTablet = DeviceProperties.getBoolean2(context, "is_tablet");
+			isTablet = DeviceProperties.getBoolean(context, "is_tablet");
 		
 		return isTablet;
 	}
@@ -52,7 +52,7 @@ class BrandingContentRequest extends BrandingRequest {
 	private final String getInstallId() {
 		String installId = BrandingPrefs.getString(context, BrandingPrefs.KEY_INSTALL_ID, null);
 		if (TextUtils.isEmpty(installId))
-			installId = ProductProperties.getString3(context, "install_id");
+			installId = ProductProperties.getString(context, "install_id");
 		
 		return installId;
 	}
@@ -62,7 +62,7 @@ class BrandingContentRequest extends BrandingRequest {
 	 */
 	private final String getPhoneTypeName() {
 		String name = "NONE";
-		switch (DeviceProperties.getInt2(context, "phone_type")) {
+		switch (DeviceProperties.getInt(context, "phone_type")) {
 		case 2: 
 			name = "CDMA"; 
 			break;
@@ -101,7 +101,7 @@ class BrandingContentRequest extends BrandingRequest {
 		headerProperties.put("X-McAfee-MMS-Branding-APIName", "InstallConfigAndBranding");
 		headerProperties.put("X-McAfee-MMS-Branding-API", "1");
 		
-		headerProperties.put("X-McAfee-MMS-Version", ProductProperties.getString3(context, "product_verName"));
+		headerProperties.put("X-McAfee-MMS-Version", ProductProperties.getString(context, "product_verName"));
 		
 		String installId = getInstallId();
 		if (!TextUtils.isEmpty(installId))
@@ -115,7 +115,7 @@ class BrandingContentRequest extends BrandingRequest {
 	protected void addParameters(Map<String, Object> params) {
 		super.addParameters(params);
 		
-		params.put("device_id", DeviceProperties.getString2(context, "device_id"));
+		params.put("device_id", DeviceProperties.getString(context, "device_id"));
 		
 		boolean isTablet = isTablet();
 		String deviceType = "phone";
@@ -125,21 +125,21 @@ class BrandingContentRequest extends BrandingRequest {
 
 		params.put("phone_type", getPhoneTypeName());
 		
-		String subscriberId = DeviceProperties.getString2(context, "phone_subscriber");
+		String subscriberId = DeviceProperties.getString(context, "phone_subscriber");
 		if (!TextUtils.isEmpty(subscriberId))
 			params.put("subscriber_id", subscriberId);
 		
-		String phoneNumber = DeviceProperties.getString2(context, "phone_number");
+		String phoneNumber = DeviceProperties.getString(context, "phone_number");
 		if (!TextUtils.isEmpty(phoneNumber))
 			params.put("phone_number", phoneNumber);
 		
-		String operatorName = DeviceProperties.getString2(context, "sim_op_name");
+		String operatorName = DeviceProperties.getString(context, "sim_op_name");
 		if (TextUtils.isEmpty(operatorName))
-			operatorName = DeviceProperties.getString2(context, "net_op_name");
+			operatorName = DeviceProperties.getString(context, "net_op_name");
 		if (!TextUtils.isEmpty(operatorName))
 			params.put("simop_name", operatorName);
 		
-		String mmsVersion = ProductProperties.getString3(context, "product_verName");
+		String mmsVersion = ProductProperties.getString(context, "product_verName");
 		params.put("mms_version", mmsVersion);
 		
 		// Sent only when earlier content was downloaded for a different version. A blank
@@ -152,31 +152,31 @@ class BrandingContentRequest extends BrandingRequest {
 			params.put("is_upgrade", String.valueOf(true));
 		}
 		
-		String isMaa = String.valueOf(ProductProperties.getBoolean3(context, "is_flex"));
+		String isMaa = String.valueOf(ProductProperties.getBoolean(context, "is_flex"));
 		params.put("ismaa", isMaa);
 		
 		// The e-mail is added only for tablets on a fresh install.
 		if (isTablet && !isUpgrade) {
-			String email = UserProperties.getString4(context, "user_email");
+			String email = UserProperties.getString(context, "user_email");
 			if (!TextUtils.isEmpty(email))
 				params.put("tablet_email", email);
 		}
 		
-		String affid = ProductProperties.getString3(context, "product_affid");
+		String affid = ProductProperties.getString(context, "product_affid");
 		params.put("aff_id", affid);
 		
-		String pkg = ProductProperties.getString3(context, "product_sku");
+		String pkg = ProductProperties.getString(context, "product_sku");
 		params.put("package_id", pkg);
 		
 		String installId = getInstallId();
 		if (!TextUtils.isEmpty(installId))
 			params.put("install_id", installId);
 		
-		String activationCode = ProductProperties.getString3(context, "activation_code");
+		String activationCode = ProductProperties.getString(context, "activation_code");
 		if (!TextUtils.isEmpty(activationCode))
 			params.put("activation_code", activationCode);
 		
-		String provisioningId = ProductProperties.getString3(context, "provisioning_id");
+		String provisioningId = ProductProperties.getString(context, "provisioning_id");
 		if (!TextUtils.isEmpty(provisioningId))
 			params.put("provisioning_id", provisioningId);
 		

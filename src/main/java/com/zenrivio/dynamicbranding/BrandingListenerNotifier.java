@@ -29,10 +29,10 @@ final class BrandingListenerNotifier implements BrandingListener {
 	 * While branding is not done, the listener is kept until the pass finishes.
 	 */
 	public synchronized void registerObserver(final BrandingListener listener, boolean duplicateTest) {
-		// size() is read before add() runs. When add returns that same value, the method returns
+		// When the listener is already pending, add() changes nothing and the method returns
 		// without any replay.
 		if (duplicateTest) {
-			if (pendingListeners.size() == pendingListeners.add(listener))
+			if (!pendingListeners.add(listener))
 				return;
 		}
 		
@@ -83,7 +83,7 @@ final class BrandingListenerNotifier implements BrandingListener {
 	@Override
 	public synchronized void onBrandingStarted() {
 		this.contentStarted = true;
-		this.notifyStarted(this.pendingListeners.snapshot(), this.listeners.snapshot());
+		this.notifyStarted(this.pendingListeners.getSnapshot(), this.listeners.getSnapshot());
 	}
 
 	private final void notifyContentResult(final Collection<BrandingListener> syncListeners, final Collection<BrandingListener> asycListeners,
@@ -104,7 +104,7 @@ final class BrandingListenerNotifier implements BrandingListener {
 	@Override
 	public synchronized void onContentResult(int result) {
 		this.secondaryStarted = true;
-		this.notifyContentResult(this.pendingListeners.snapshot(), this.listeners.snapshot(), result);
+		this.notifyContentResult(this.pendingListeners.getSnapshot(), this.listeners.getSnapshot(), result);
 	}
 
 	private final void notifySecondaryResult(final Collection<BrandingListener> syncListeners, final Collection<BrandingListener> asycListeners,
@@ -125,7 +125,7 @@ final class BrandingListenerNotifier implements BrandingListener {
 	@Override
 	public synchronized void onSecondaryResult(int result) {
 		this.finished = true;
-		this.notifySecondaryResult(this.pendingListeners.snapshot(), this.listeners.snapshot(), result);
+		this.notifySecondaryResult(this.pendingListeners.getSnapshot(), this.listeners.getSnapshot(), result);
 	}
 
 	private final void notifyFinished(final Collection<BrandingListener> syncListeners, final Collection<BrandingListener> asycListeners,
@@ -145,7 +145,7 @@ final class BrandingListenerNotifier implements BrandingListener {
 
 	@Override
 	public synchronized void onBrandingFinished(int result) {
-		notifyFinished(this.pendingListeners.snapshot(), this.listeners.snapshot(), result);
+		notifyFinished(this.pendingListeners.getSnapshot(), this.listeners.getSnapshot(), result);
 		// Pending listeners hear about a single pass only; the flags then reset for the next pass.
 		this.pendingListeners.clear();
 		

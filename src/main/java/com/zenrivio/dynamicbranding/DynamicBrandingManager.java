@@ -50,7 +50,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
         }
     };
     /**
-     * Guards brandingState. setBrandingId2 and reset block while the state is -1, and every state
+     * Guards brandingState. setBrandingId and reset block while the state is -1, and every state
      * change ends with notifyAll to wake them.
      */
     private final Object stateLock = new Object();
@@ -62,7 +62,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
     	synchronized (stateLock) {
     		brandingState = -2;
     		
-    		String productVersion = ProductProperties.getString3(context, "product_verName");
+    		String productVersion = ProductProperties.getString(context, "product_verName");
     		String contentVersion = BrandingConfigStore.getString(context, "content_version", null);
     		if (productVersion.equals(contentVersion)) {
     			boolean secondaryBranding = BrandingConfigStore.getBoolean(context, "secondary_branding", true);
@@ -117,7 +117,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
 	public void onInflateFinished() {}
 	
 	@Override
-	public void setBrandingId2(String bid) {
+	public void setBrandingId(String bid) {
 		checkInitialized();
 		
 		if (bid == null)
@@ -365,7 +365,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
 		
 		final Context context = getContext();
 		
-		if (!bid.equals(getBrandingId2())) {
+		if (!bid.equals(getBrandingId())) {
 			brandingChanged = true;
 			
 			if (force)
@@ -425,7 +425,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
     }
     
     @Override
-    public int getDynamicBrandingState2() {
+    public int getDynamicBrandingState() {
     	checkInitialized();
     	
     	synchronized (this.stateLock) {
@@ -434,7 +434,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
     }
     
     @Override
-    public String getBrandingId2() {
+    public String getBrandingId() {
     	checkInitialized();
     	
     	// Empty string when no ID is stored.
@@ -509,10 +509,10 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
     	
     	int status = 0;
     	
-    	String productVersion = ProductProperties.getString3(context, "product_verName");
+    	String productVersion = ProductProperties.getString(context, "product_verName");
     	String contentVersion = BrandingConfigStore.getString(context, "content_version", null);
     	if (!productVersion.equals(contentVersion)) {
-    		String brandingId = getBrandingId2();
+    		String brandingId = getBrandingId();
     		String customParams = BrandingPrefs.getString(context, BrandingPrefs.KEY_CUSTOM_PARAMS, "");
     		
         	String requestUrl = BrandingConfigStore.getString(context,
@@ -540,10 +540,10 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
     	
     	int status = 0;
     	
-    	String productVersion = ProductProperties.getString3(context, "product_verName");
+    	String productVersion = ProductProperties.getString(context, "product_verName");
     	String secondaryVersion = BrandingConfigStore.getString(context, "secondary_version", null);
     	if (!productVersion.equals(secondaryVersion)) {
-        	String brandingId = getBrandingId2();
+        	String brandingId = getBrandingId();
     		String customParams = BrandingPrefs.getString(context, BrandingPrefs.KEY_CUSTOM_PARAMS, "");
     		
         	String requestUrl = BrandingConfigStore.getString(context,
@@ -599,7 +599,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
 			try {
 				JSONObject json = readJsonFile(file);
 				String storageName = BrandingConfigStore.getString(context,
-						"legacy.config_manager", "legacy.config_manager");
+						"cfg_storage", "legacy.config_manager");
 				if (LogFacade.isLoggable("DynamicBrandingManagerImpl", Log.DEBUG)) {
 					LogFacade.debug("DynamicBrandingManagerImpl", "restoreDynamicBrandingSettings(): confi = " + json);
 				}
@@ -614,7 +614,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
 			try {
 				JSONObject json = readJsonFile(file);
 				String storageName = BrandingConfigStore.getString(context,
-						ProvisionStorage.Defaults.NAME, ProvisionStorage.Defaults.NAME);
+						"provision_storage", ProvisionStorage.Defaults.NAME);
 				if (LogFacade.isLoggable("DynamicBrandingManagerImpl", Log.DEBUG)) {
 					LogFacade.debug("DynamicBrandingManagerImpl", "restoreDynamicBrandingSettings(): provision = " + json);
 				}
@@ -664,7 +664,7 @@ public class DynamicBrandingManager extends BaseService implements Inflater.Call
         }
         
         if (null != this.eventHandler) {
-        	this.eventHandler.onBrandingIdChanged(getBrandingId2());
+        	this.eventHandler.onBrandingIdChanged(getBrandingId());
         }
         
     	super.reset();

@@ -9,9 +9,9 @@ import com.zenrivio.activitystack.ActivityStackAgent;
 import com.zenrivio.app.AppAgent;
 import com.zenrivio.capability.CapabilityRegistry;
 import com.zenrivio.command.DefaultCommandManager;
-import com.zenrivio.data.DataAgent;
+import com.zenrivio.component.DataAgent;
 import com.zenrivio.dynamicbranding.DynamicBrandingManager;
-import com.zenrivio.license.LicenseManagerImpl;
+import com.zenrivio.junkfilou.JunkFilouImpl;
 import com.zenrivio.messaging.MessagingManagerImpl;
 import com.zenrivio.network.NetworkManagerImpl;
 import com.zenrivio.report.ReportManagerImpl;
@@ -99,7 +99,7 @@ public class AgentRegistry implements ServiceProvider {
             objs.add(obj);
         }
 
-        obj = acceptPlugin(new LicenseManagerImpl(appContext));
+        obj = acceptPlugin(new JunkFilouImpl(appContext));
         if (obj != null) {
             objs.add(obj);
         }

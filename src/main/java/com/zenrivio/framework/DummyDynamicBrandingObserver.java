@@ -8,9 +8,9 @@ import com.intel.android.logging.LogFacade;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManagerDelegate;
 import com.zenrivio.dynamicbranding.BrandingListener;
-import com.zenrivio.license.LicenseManagerDelegate;
+import com.zenrivio.junkfilou.JunkFilouDelegate;
 import com.zenrivio.report.Report;
-import com.zenrivio.report.ReportManager;
+import com.zenrivio.report.ReportSink;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -47,9 +47,9 @@ public class DummyDynamicBrandingObserver implements BrandingListener {
     }
 
     private void reportBranding() {
-        ReportManager manager = new ReportManagerDelegate(appContext);
+        ReportSink manager = new ReportManagerDelegate(appContext);
         // Nothing is built or sent when reporting is unavailable.
-        if (!manager.isAvailable3()) {
+        if (!manager.isAvailable()) {
             return;
         }
 
@@ -98,7 +98,7 @@ public class DummyDynamicBrandingObserver implements BrandingListener {
             report.putField("&cd9", affid);
         }
 
-        LicenseManagerDelegate licenseManager = new LicenseManagerDelegate(appContext);
+        JunkFilouDelegate licenseManager = new JunkFilouDelegate(appContext);
         // Subscription types 3 and 4 both report "Paid". Any value outside 0–4 leaves cd10 unset.
         switch (licenseManager.getSubscriptionType2()) {
             case 2:
@@ -131,6 +131,6 @@ public class DummyDynamicBrandingObserver implements BrandingListener {
             }
         }
 
-        manager.report2(report);
+        manager.report(report);
     }
 }

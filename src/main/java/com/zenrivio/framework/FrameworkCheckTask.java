@@ -11,7 +11,7 @@ public class FrameworkCheckTask extends TaskFragment {
      * finishes the task.
      */
     @Override
-    public void runCheck() {
+    public void execute() {
         // waitInitialization() blocks, so it runs off the UI thread. finish2() then posts the
         // listener calls back to the UI thread.
         BackgroundExecutor.submit(new Runnable() {

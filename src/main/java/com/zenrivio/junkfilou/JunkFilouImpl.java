@@ -19,7 +19,7 @@ public class JunkFilouImpl extends BaseService implements Inflater.Callback<Obje
     private static final String TAG = "JunkFilouImpl";
 
     /**
-     * At most one JunkFilouService can be attached, through addItem2. Until one is attached,
+     * At most one JunkFilouService can be attached, through addChild. Until one is attached,
      * queries answer false, 0 or 0L.
      */
     private JunkFilouService service = null;
@@ -61,7 +61,7 @@ public class JunkFilouImpl extends BaseService implements Inflater.Callback<Obje
     }
 
     @Override
-    public void addItem2(final Object object) {
+    public void addChild(final Object object) {
         if (object instanceof JunkFilouService) {
             // A second JunkFilouService is rejected rather than replacing the first one.
             if (service != null) {

@@ -1,7 +1,7 @@
 package com.zenrivio.junkfilou;
 
 /**
- * The backend that JunkFilouImpl attaches through addItem2. start is called from initialize3, stop
+ * The backend that JunkFilouImpl attaches through addChild. start is called from initialize3, stop
  * from reset, and refresh from onLowMemory. JunkFilouImpl returns the query results unchanged.
  */
 public interface JunkFilouService {

@@ -98,7 +98,7 @@ public class RetryRegistrationStrategy implements RegistrationStrategy {
 		private static final long serialVersionUID = -2755086986453507515L;
 
 		@Override
-		public void onReminder(Context context, int type, ReminderCallback callback) {
+		public void remind(Context context, int type, ReminderCallback callback) {
 
 			try {
 
@@ -124,7 +124,7 @@ public class RetryRegistrationStrategy implements RegistrationStrategy {
 			}
 
 			// The callback is completed whether or not registration succeeded.
-			callback.complete();
+			callback.finish();
 		}
 	}
 }

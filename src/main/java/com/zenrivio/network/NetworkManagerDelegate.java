@@ -19,7 +19,7 @@ public final class NetworkManagerDelegate implements NetworkManager {
         // instance.
         delegate = (NetworkManager) ServiceManager.getInstance(context).findService("mfe.network");
         if (delegate == null) {
-            LogFacade.warning("NetworkManagerDelegate", "Implementation not found.");
+            LogFacade.warn("NetworkManagerDelegate", "Implementation not found.");
         }
     }
 
@@ -29,7 +29,7 @@ public final class NetworkManagerDelegate implements NetworkManager {
             delegate.registerNetworkChangedObserver(observer);
         }
         else {
-            LogFacade.warning("NetworkManagerDelegate", "registerNetworkChangedObserver() do nothing.");
+            LogFacade.warn("NetworkManagerDelegate", "registerNetworkChangedObserver() do nothing.");
         }
     }
 
@@ -41,7 +41,7 @@ public final class NetworkManagerDelegate implements NetworkManager {
             result = delegate.setWifiEnabled(enabled);
         }
         else {
-            LogFacade.warning("NetworkManagerDelegate", "setWifiEnabled() returing false.");
+            LogFacade.warn("NetworkManagerDelegate", "setWifiEnabled() returing false.");
         }
         
         return result;
@@ -53,7 +53,7 @@ public final class NetworkManagerDelegate implements NetworkManager {
             delegate.unregisterNetworkChangedObserver(observer);
         }
         else {
-            LogFacade.warning("NetworkManagerDelegate", "unregisterNetworkChangedObserver() do nothing.");
+            LogFacade.warn("NetworkManagerDelegate", "unregisterNetworkChangedObserver() do nothing.");
         }
     }
 
@@ -67,7 +67,7 @@ public final class NetworkManagerDelegate implements NetworkManager {
             result = delegate.getActiveNetworkInfo();
         }
         else {
-            LogFacade.warning("NetworkManagerDelegate", "getActiveNetworkInfo() returing null.");
+            LogFacade.warn("NetworkManagerDelegate", "getActiveNetworkInfo() returing null.");
         }
         
         return result;
@@ -81,7 +81,7 @@ public final class NetworkManagerDelegate implements NetworkManager {
             result = delegate.isMobileDataEnabled();
         }
         else {
-            LogFacade.warning("NetworkManagerDelegate", "isMobileDataEnabled() returing false.");
+            LogFacade.warn("NetworkManagerDelegate", "isMobileDataEnabled() returing false.");
         }
         
         return result;
@@ -95,7 +95,7 @@ public final class NetworkManagerDelegate implements NetworkManager {
             result = delegate.isWifiEnabled();
         }
         else {
-            LogFacade.warning("NetworkManagerDelegate", "isWifiEnabled() returing false.");
+            LogFacade.warn("NetworkManagerDelegate", "isWifiEnabled() returing false.");
         }
         
         return result;

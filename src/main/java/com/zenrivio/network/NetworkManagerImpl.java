@@ -67,7 +67,7 @@ public class NetworkManagerImpl extends BaseService implements Inflater.Callback
      * Service overloaded methods.
      */
     @Override
-    public void initialize() {
+    public void initialize3() {
         monitor = new NetworkMonitor(getContext());
         monitor.start();
 
@@ -75,11 +75,11 @@ public class NetworkManagerImpl extends BaseService implements Inflater.Callback
         // disabled.
         setReceiverEnabled(false);
         
-        super.initialize();
+        super.initialize3();
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "mfe.network";
     }
 
@@ -93,14 +93,14 @@ public class NetworkManagerImpl extends BaseService implements Inflater.Callback
     public void registerNetworkChangedObserver(NetworkChangedObserver observer) {
         // Only the move from zero observers to one enables the receiver. Later registrations leave
         // it alone.
-        int c = observers.add(observer);
+        int c = observers.add(observer) ? observers.size() : -1;
         if (1 == c) {
             setReceiverEnabled(true);
         }
     }
 
     @Override
-    public void registerObject(Object object) {
+    public void addChild(Object object) {
         // Inflated objects that implement NetworkChangedObserver are registered as if passed to
         // registerNetworkChangedObserver.
         if (object instanceof NetworkChangedObserver) {
@@ -116,7 +116,7 @@ public class NetworkManagerImpl extends BaseService implements Inflater.Callback
         // passed through.
         if (enabled && (0 != Settings.System.getInt(getContext().getContentResolver(),
                 Settings.System.AIRPLANE_MODE_ON, 0))) {
-            LogFacade.warning("NetworkManagerImpl", "setWifiEnabled(true) in airplane mode");
+            LogFacade.warn("NetworkManagerImpl", "setWifiEnabled(true) in airplane mode");
         }
         else {
             final WifiManager wm = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
@@ -129,7 +129,7 @@ public class NetworkManagerImpl extends BaseService implements Inflater.Callback
     @Override
     public void unregisterNetworkChangedObserver(NetworkChangedObserver observer) {
         // Only the removal that leaves zero observers disables the receiver.
-        int c = observers.remove(observer);
+        int c = observers.remove(observer) ? observers.size() : -1;
         if (0 == c) {
             setReceiverEnabled(false);
         }

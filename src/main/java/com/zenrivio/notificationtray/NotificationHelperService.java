@@ -141,7 +141,7 @@ public class NotificationHelperService extends BaseService {
 
             if (activityStackMgr.getActivityCount() == 0) {
                 LogFacade.debug("NotificationHelperService", "Show launcher screen.");
-                startActivity(IntentFactory.forAction(this, "mcafee.intent.action.launcher").addFlags(
+                startActivity(IntentFactory.createIntent(this, "mcafee.intent.action.launcher").addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 LogFacade.debug("NotificationHelperService", "Move task to front.");
@@ -158,7 +158,7 @@ public class NotificationHelperService extends BaseService {
                 i.putExtra("upsell_initiated_event", true);
                 activityStackMgr.launch(i, false);
             } else {
-                activityStackMgr.launch(IntentFactory.forAction(this, "mcafee.intent.action.notifications"),
+                activityStackMgr.launch(IntentFactory.createIntent(this, "mcafee.intent.action.notifications"),
                         false);
             }
         }

@@ -44,7 +44,7 @@ public abstract class AdaptableReportChannel
      */
     @Override
     public void start() {
-        eulaAccepted = UserProperties.getBoolean4(appContext, "user_accepted_eula");
+        eulaAccepted = UserProperties.getBoolean(appContext, "user_accepted_eula");
         started = true;
         // Called even when the EULA has not been accepted yet. checkEula() calls it again once
         // acceptance is detected.
@@ -132,7 +132,7 @@ public abstract class AdaptableReportChannel
         if (!eulaAccepted) {
             // Read again on every call until it is true, so acceptance after start() is picked up
             // without a restart.
-            eulaAccepted = UserProperties.getBoolean4(appContext, "user_accepted_eula");
+            eulaAccepted = UserProperties.getBoolean(appContext, "user_accepted_eula");
             if (eulaAccepted) {
                 onEulaAccepted();
             }

@@ -24,7 +24,7 @@ public final class ReportManagerDelegate
     public ReportManagerDelegate(Context context) {
         if (delegate == null) {
             ServiceManager sm = ServiceManager.getInstance(context);
-            // The name must match ReportManagerImpl.getName().
+            // The name must match ReportManagerImpl.getName2().
             delegate = (ReportSink) sm.findService("mfe.reporting");
             if (delegate != null) {
                 sharedReporter = delegate;

@@ -42,21 +42,21 @@ public class ReportManagerImpl
     }
 
     /* (non-Javadoc)
-     * @see com.intel.android.service.BaseService#initialize()
+     * @see com.intel.android.service.BaseService#initialize3()
      */
     @Override
-    public void initialize() {
+    public void initialize3() {
         // Only channels added before this call are started, and they start before the base service
         // finishes initializing.
         group.startAll(channels.getSnapshot());
-        super.initialize();
+        super.initialize3();
     }
 
     /* (non-Javadoc)
-     * @see com.intel.android.service.BaseService#getName()
+     * @see com.intel.android.service.BaseService#getName2()
      */
     @Override
-    public String getName() {
+    public String getName2() {
         // ReportManagerDelegate looks the service up by this name, so the two must match.
         return "mfe.reporting";
     }

@@ -22,28 +22,28 @@ public final class ScheduleManagerDelegate implements ScheduleManager {
     }
 
     @Override
-    public void delete(String uri) {
+    public void delete2(String uri) {
         if (null != delegate) {
-            delegate.delete(uri);
+            delegate.delete2(uri);
         } else {
             LogFacade.warn("ScheduleManagerDelegate", "delete() do nothing.");
         }
     }
 
     @Override
-    public void set(String uri, ScheduleTrigger trigger, ScheduleReminder reminder) {
+    public void set2(String uri, ScheduleTrigger trigger, ScheduleReminder reminder) {
         if (null != delegate) {
-            delegate.set(uri, trigger, reminder);
+            delegate.set2(uri, trigger, reminder);
         } else {
             LogFacade.warn("ScheduleManagerDelegate", "set() do nothing.");
         }
     }
 
     @Override
-    public ScheduleInfo get(String uri) {
+    public ScheduleInfo get2(String uri) {
         ScheduleInfo info = null;
         if (null != delegate) {
-            info = delegate.get(uri);
+            info = delegate.get2(uri);
         } else {
             LogFacade.warn("ScheduleManagerDelegate", "get() returing null.");
         }

@@ -37,7 +37,7 @@ public class ScheduleManagerImpl extends BaseService implements ScheduleManager 
     }
 
     @Override
-    public synchronized void initialize() {
+    public synchronized void initialize3() {
         // clockOffset is the stored boot time in wall-clock milliseconds. elapsedRealtime plus
         // clockOffset gives wall-clock time.
         clockOffset = ScheduleSettings.getBootTime(getContext());
@@ -61,11 +61,11 @@ public class ScheduleManagerImpl extends BaseService implements ScheduleManager 
         }
 
         ensureFirerScheduled();
-        super.initialize();
+        super.initialize3();
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "mfe.schedule";
     }
 
@@ -75,7 +75,7 @@ public class ScheduleManagerImpl extends BaseService implements ScheduleManager 
     }
 
     @Override
-    public synchronized void delete(String uri) {
+    public synchronized void delete2(String uri) {
         checkInitialized();
         if (null != tasks.remove(uri)) {
             store.remove(uri);
@@ -86,13 +86,15 @@ public class ScheduleManagerImpl extends BaseService implements ScheduleManager 
     }
 
     @Override
-    public synchronized void set(
+    public synchronized void set2(
             String uri,
             ScheduleTrigger trigger,
             ScheduleReminder reminder) {
         checkInitialized();
-        // Wall-clock scale, the same one reschedule receives in initialize and fireDueTasks.
-        long now = SystemClock.elapsedRealtime() + clockOffset;
+        // Wall-clock scale, the same one reschedule receives in initialize and fireDueTasks. Read
+        // from the clock itself: until the first firer pass clockOffset may still be a stale boot
+        // time.
+        long now = System.currentTimeMillis();
         ScheduledTask task = tasks.get(uri);
         if (null == task) {
             // A new task starts with previousTime now, nextTime 0 and zero counts.
@@ -118,7 +120,7 @@ public class ScheduleManagerImpl extends BaseService implements ScheduleManager 
     }
 
     @Override
-    public synchronized ScheduleInfo get(String uri) {
+    public synchronized ScheduleInfo get2(String uri) {
         checkInitialized();
         ScheduledTask task = tasks.get(uri);
         return null != task ? task.getInfo(clockOffset) : null;
@@ -232,12 +234,12 @@ public class ScheduleManagerImpl extends BaseService implements ScheduleManager 
 
         task.remind(getContext(), new ReminderCallback() {
             @Override
-            public void onFinished() {
+            public void finish() {
                 finishFire(task, now, null);
             }
 
             @Override
-            public void onPostponed(long postponeTime) {
+            public void postpone(long postponeTime) {
                 finishFire(task, now, postponeTime);
             }
         });

@@ -13,7 +13,7 @@ public class SequentialReceiverManagerDelegate implements ReceiverDispatcher
 
 	public SequentialReceiverManagerDelegate( final Context context )
 	{
-		// The name must equal SequentialReceiverManagerImpl.getName(), or no implementation is
+		// The name must equal SequentialReceiverManagerImpl.getName2(), or no implementation is
 		// found.
 		this.dispatcher = (ReceiverDispatcher) ServiceManager.getInstance( context ).findService( "mfe.sequential-receiver" ) ;
 		if ( null == this.dispatcher )

@@ -113,7 +113,7 @@ public class SequentialReceiverManagerImpl extends BaseService implements Inflat
 	}
 
 	@Override
-	public String getName()
+	public String getName2()
 	{
 		return "mfe.sequential-receiver";
 	}
@@ -165,6 +165,32 @@ public class SequentialReceiverManagerImpl extends BaseService implements Inflat
 		public Intent getIntent()
 		{
 			return this.broadcast.getIntent() ;
+		}
+
+		@Override
+		public void abortBroadcast()
+		{
+			this.aborted = true ;
+		}
+
+		@Override
+		public synchronized void holdBroadcast()
+		{
+			this.handled = true ;
+		}
+
+		/**
+		 * Ends a hold: the task runs again and goes on after the held receiver.
+		 */
+		@Override
+		public synchronized void resumeBroadcast()
+		{
+			if ( this.handled )
+			{
+				this.handled = false ;
+				this.currentReceiver = null ;
+				SequentialReceiverManagerImpl.this.executor.submit( this ) ;
+			}
 		}
 
 		/**

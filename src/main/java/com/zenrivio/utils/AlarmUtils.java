@@ -38,7 +38,7 @@ public class AlarmUtils {
      * @param pendingIntent
      *            The pending intent will be dispatched.
      */
-    public static void setRepeating(Object manager, final int type, final long triggerAtMillis,
+    public static void scheduleRepeating(Object manager, final int type, final long triggerAtMillis,
             final long interval, final PendingIntent pendingIntent) {
         // Any manager that is not an AlarmManager, including null, is ignored apart from a
         // warning. No alarm is scheduled.
@@ -60,7 +60,7 @@ public class AlarmUtils {
      * @param pendingIntent
      *            The pending intent will be dispatched.
      */
-    public static void setAlarm(Object manager, final int type, final long triggerAtTime,
+    public static void scheduleOneShot(Object manager, final int type, final long triggerAtTime,
             final PendingIntent pendingIntent) {
 
         if (!(manager instanceof AlarmManager)) {
@@ -91,7 +91,7 @@ public class AlarmUtils {
      * @param pendingIntent
      *            The pending intent will be dispatched.
      */
-    public static void setInexactRepeating(Object manager, final int type, final long triggerAtTime,
+    public static void scheduleInexactRepeating(Object manager, final int type, final long triggerAtTime,
             final long interval, final PendingIntent pendingIntent) {
         if (!(manager instanceof AlarmManager)) {
             LogFacade.warn(BTAG, "Please user AlarmManager, only support AlarmManager");

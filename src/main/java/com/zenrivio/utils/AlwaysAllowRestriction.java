@@ -3,7 +3,7 @@ package com.zenrivio.utils;
 import android.content.Context;
 
 /**
- * A lazily created single shared instance; isRestricted returns true for any context.
+ * A lazily created single shared instance; isAllowed returns true for any context.
  */
 public class AlwaysAllowRestriction implements FeatureCheck {
 
@@ -18,7 +18,7 @@ public class AlwaysAllowRestriction implements FeatureCheck {
   }
 
   @Override
-  synchronized public boolean isRestricted(Context context) {
+  synchronized public boolean isAllowed(Context context) {
     return true;
   }
 

@@ -39,7 +39,7 @@ public class ArpChecker implements FeatureCheck {
      * @return true if the ARP file exists.
      */
     @Override
-    public synchronized boolean hasArpTable(Context context) {
+    public synchronized boolean isAllowed(Context context) {
         // Checked once; the cached answer is kept for the life of the process.
         if (null == arpExists) {
             arpExists = new File("/proc/net/arp").exists();

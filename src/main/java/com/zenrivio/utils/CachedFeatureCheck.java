@@ -24,7 +24,7 @@ public class CachedFeatureCheck implements FeatureCheck {
     }
 
     @Override
-    public synchronized boolean isAvailable(final Context context) {
+    public synchronized boolean isAllowed(final Context context) {
         if (cachedResult == null) {
 
             // check result

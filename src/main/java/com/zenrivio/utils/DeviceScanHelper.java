@@ -60,7 +60,7 @@ public class DeviceScanHelper {
 
     NetworkManagerDelegate delegate = new NetworkManagerDelegate(context);
     boolean isOnLine = false;
-    NetworkInfo netinfo = delegate.getActiveNetworkInfo2();
+    NetworkInfo netinfo = delegate.getActiveNetworkInfo();
     if(netinfo != null && netinfo.isConnected()) {
       isOnLine = true;
     }

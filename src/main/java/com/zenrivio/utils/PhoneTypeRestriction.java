@@ -49,7 +49,7 @@ public class PhoneTypeRestriction implements FeatureCheck {
   }
 
   @Override
-  synchronized public boolean isRestricted(Context context) {
+  synchronized public boolean isAllowed(Context context) {
     // The answer is worked out once per instance and cached; later calls ignore the context passed
     // in.
     if (mResult != null) {

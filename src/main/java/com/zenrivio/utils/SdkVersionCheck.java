@@ -61,7 +61,7 @@ public class SdkVersionCheck implements FeatureCheck {
     }
 
     @Override
-    public synchronized boolean isAvailable(Context paramContext) {
+    public synchronized boolean isAllowed(Context paramContext) {
 
         // SDK_INT cannot change while the process runs, so the first result is cached for good.
         if (cachedResult == null) {

@@ -111,7 +111,7 @@ public class AccessibilityGuideFragment extends BaseFragment {
 	}
 
 	private void launchGuideScreen() {
-		Intent intent = IntentFactory.create(appContext, "mcafee.intent.action.accessibility_guide");
+		Intent intent = IntentFactory.createIntent(appContext, "mcafee.intent.action.accessibility_guide");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		 // Marshmallow and later use the general icon and strings; older releases use the widget

@@ -9,7 +9,7 @@ import com.zenrivio.wsstorage.StateManager;
 
 public class AnalyticsReportingInitializerTask extends TaskFragment {
     @Override
-    public void runTask() {
+    public void execute() {
         FragmentActivity activity = getActivity();
         if(activity != null) {
             // Engagement is recorded synchronously. The app report is built later in the

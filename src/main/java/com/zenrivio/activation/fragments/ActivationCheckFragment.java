@@ -89,7 +89,7 @@ public class ActivationCheckFragment extends TaskFragment {
                     mainLaunchTask = new Runnable() {
                         @Override
                         public void run() {
-                            launchIntentSafely(IntentFactory.create(getActivity(), "mcafee.intent.action.main").setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                            launchIntentSafely(IntentFactory.createIntent(getActivity(), "mcafee.intent.action.main").setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                             getActivity().finish();
                         }
                     };
@@ -166,7 +166,7 @@ public class ActivationCheckFragment extends TaskFragment {
             if (showRegistration) {
                 LogFacade.debug("ActivationCheckFragment", "show registration");
                 // launch registration
-                final Intent activationIntent = IntentFactory.create(activity, QuaveVexIntents.ACTIVATE_PHONE.toString());
+                final Intent activationIntent = IntentFactory.createIntent(activity, QuaveVexIntents.ACTIVATE_PHONE.toString());
                 Intent splashIntent = activity.getIntent();
                 // The OOBE flag is copied onto the activation intent only when the launching
                 // intent carries it as true.

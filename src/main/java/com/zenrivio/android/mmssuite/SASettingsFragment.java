@@ -373,7 +373,7 @@ public class SASettingsFragment extends PreferenceFragment implements
      * template. It also receives this activity's intent under "base-activity".
      */
     private void startAccessibilityGuide(Activity activity) {
-        Intent intent = IntentFactory.create(activity, "mcafee.intent.action.accessibility_guide");
+        Intent intent = IntentFactory.createIntent(activity, "mcafee.intent.action.accessibility_guide");
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("icon", ResourceIds.drawable.accessibility_icon_general);

@@ -66,7 +66,8 @@ public class DeviceProvider implements Storage {
 		if(key.equals("is_tablet") || 
 				key.equals("device_id") ||
 				key.equals("csp_id") ||
-				key.equals("phone_number"))
+				key.equals("phone_number") ||
+				key.equals("device_status"))
 			value = true;
 		return value;
 	}

@@ -2,7 +2,7 @@ package com.zenrivio.fw.ws;
 
 import android.content.Context;
 
-import com.zenrivio.license.LicenseManager;
+import com.zenrivio.junkfilou.JunkFilouService;
 import com.zenrivio.wsstorage.ComponentConfig;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.MSSComponentConfig;
@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Answers feature questions through a fixed table from feature name to ComponentConfig. A name not
  * in the table is reported as not premium, not enabled and not visible.
  */
-public class FeatureLicenseProvider implements LicenseManager {
+public class FeatureLicenseProvider implements JunkFilouService {
 	private final Context appContext;
 	/**
 	 * Filled once in the static block and only read afterwards. Keys are either component names
@@ -134,7 +134,7 @@ public class FeatureLicenseProvider implements LicenseManager {
 		boolean visible = false;
 		ComponentConfig componentConfig = componentMap.get(feature);
 		if(componentConfig != null)
-			visible = componentConfig.isVisible(appContext);
+			visible = componentConfig.isDisplayed(appContext);
 		return visible;
 	}
 	

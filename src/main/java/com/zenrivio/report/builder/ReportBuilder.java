@@ -76,7 +76,7 @@ public abstract class ReportBuilder {
                 report.put("userInitiated", userInitiated.toString());
             }
             if(null != userFinished) {
-                report.put("userInitiated", userFinished.toString());
+                report.put("userFinished", userFinished.toString());
             }
             // Guarded so the message string is built only when debug logging is on.
             if(LogFacade.isLoggable("ReportBuilder", 3)) {

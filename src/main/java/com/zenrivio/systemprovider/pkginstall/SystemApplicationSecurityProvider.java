@@ -128,12 +128,12 @@ public class SystemApplicationSecurityProvider implements com.zenrivio.capabilit
 				}
 				// Each listener's answer is reported against the same pending id, in the order
 				// getAll returns the listeners.
-				for (final PrioritizedListener pl : mObservers.getAll()) {
+				for (final PrioritizedListener pl : mObservers.getSnapshot()) {
 					final boolean allowInstall = pl.listener.allowInstall(dataString, pkgInfo.applicationInfo);
 					setPendingVerification(extra, allowInstall ? 1 : -1);
 				}
 				// onInstalled reaches every listener only after all verdicts have been reported.
-				for (final PrioritizedListener pl : mObservers.getAll()) {
+				for (final PrioritizedListener pl : mObservers.getSnapshot()) {
 					pl.listener.onInstalled(dataString, pkgInfo.applicationInfo);
 				}
 			}
@@ -154,7 +154,7 @@ public class SystemApplicationSecurityProvider implements com.zenrivio.capabilit
 	public void registerListener(AppInstallListener listener) {
 		if(listener == null) return;
 		synchronized(mObservers) {
-			for (final PrioritizedListener pl : mObservers.getAll()) {
+			for (final PrioritizedListener pl : mObservers.getSnapshot()) {
         	  	if(pl.listener == listener) {
         	  		mObservers.remove(listener);
         	  	}
