@@ -408,7 +408,7 @@ public class StateQueryCommand extends WSBaseCommand {
             if (!TextUtils.isEmpty(branding2)) {
                 DynamicBrandingService dynamicService = new DynamicBrandingManagerDelegate(
                         appContext);
-                dynamicService.setBrandingId2(branding2);
+                dynamicService.setBrandingId(branding2);
                 dynamicService.registerObserver(null);
             }
 

@@ -92,7 +92,7 @@ public class UserSmsOptionsManager implements OnSharedPreferenceChangeListener {
             }
 
             @Override
-            public void onSucceeded(Command[] commands, String response) {
+            public void onResponded(Command[] commands, String response) {
                 AppConfigStore.initBuddyUri(appContext).setHasPendingTrackSimState(false);
             }
         });

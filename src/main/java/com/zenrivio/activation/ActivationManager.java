@@ -394,7 +394,7 @@ public class ActivationManager implements CommandListener, BrandingListener,
     // ///////////////////////////////
     // receives callback from server
     @Override
-    public void onServerCommandResult(Command[] scmds, int resultCode) {
+    public void onFailed(Command[] scmds, int resultCode) {
         NetworkError networkError = NetworkError.NOT_AVAILABLE;
         if (LogFacade.isLoggable(LOG_TAG, 3)) {
             LogFacade.debug(LOG_TAG, "CMD = "
@@ -421,7 +421,7 @@ public class ActivationManager implements CommandListener, BrandingListener,
     }
 
     @Override
-    public void onServerReply(Command[] scmds, String serverReply) {
+    public void onResponded(Command[] scmds, String serverReply) {
         if (LogFacade.isLoggable(LOG_TAG, 3)) {
             LogFacade.debug(LOG_TAG, "CMD = "
                     + ((scmds != null && scmds.length > 0 && scmds[0] != null) ? PINUtils.maskPin(scmds[0]
@@ -906,7 +906,7 @@ public class ActivationManager implements CommandListener, BrandingListener,
                     context);
 
             //Reset	branding id to the oem specific branding id
-            brandingManager.setBrandingId2(OemBranding
+            brandingManager.setBrandingId(OemBranding
                     .getBrandingId(context));
         }
         registrationStorage.setKeepBrandingIdAfterDisconnection(false);

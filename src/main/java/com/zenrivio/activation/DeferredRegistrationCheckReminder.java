@@ -90,6 +90,6 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
             });
         }
         // Reached on every path, whatever the subscription type.
-        callback.onFinish();
+        callback.finish();
     }
 }

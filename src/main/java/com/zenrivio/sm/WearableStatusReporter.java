@@ -69,7 +69,7 @@ public class WearableStatusReporter {
                     public void onData(JSONArray data) {
                         // Data is stored only when the EWear component is both visible and enabled
                         // and the user is registered.
-                        boolean sync = MSSComponentConfig.EWear.isVisible(context);
+                        boolean sync = MSSComponentConfig.EWear.isDisplayed(context);
                         sync = sync && MSSComponentConfig.EWear.isEnabled(context);
 
                         if (UserProperties.getBoolean4(context, "user_registered") && sync) {

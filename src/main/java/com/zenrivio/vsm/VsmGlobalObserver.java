@@ -2127,7 +2127,7 @@ public class VsmGlobalObserver implements ConfigListener {
 		
 		boolean connected = false;
 		NetworkInfo networkInfo = new NetworkManagerDelegate(context)
-				.getActiveNetworkInfo2();
+				.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected()) {
 			connected = true;
 		}

@@ -17,7 +17,7 @@ import com.zenrivio.network.NetworkManagerDelegate;
 import com.zenrivio.schedule.IntervalTrigger;
 import com.zenrivio.schedule.ReminderCallback;
 import com.zenrivio.schedule.ScheduleManagerDelegate;
-import com.zenrivio.schedule.ScheduleStorage;
+import com.zenrivio.schedule.ScheduleManager.ScheduleInfo;
 import com.zenrivio.schedule.ScheduleTrigger;
 import com.zenrivio.sustention.SustentionLock;
 import com.zenrivio.sustention.SustentionManagerDelegate;
@@ -188,7 +188,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.ScreenStateListene
             if (postponeTime > 0) {
                 callback.postpone(postponeTime);
             } else if (postponeTime < 0) {
-                callback.complete();
+                callback.finish();
             } else {
                 // Creating the task acquires its wake lock; from here it must be released either
                 // by the scan's end callbacks or explicitly on failure.
@@ -197,7 +197,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.ScreenStateListene
 
                 if (scanStarted) {
                     setMissedScan(false);
-                    callback.complete();
+                    callback.finish();
                     if (logEnabled) {
                         LogFacade.debug(TAG, "VSM Schedule scan started.");
                     }
@@ -517,7 +517,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.ScreenStateListene
 
         final ScheduleManagerDelegate scheduler =
                 new ScheduleManagerDelegate(context);
-        final ScheduleStorage.ScheduleInfo schedule = scheduler.get2("mfe.schedule.vsm.osu");
+        final ScheduleInfo schedule = scheduler.get2("mfe.schedule.vsm.osu");
 
         if (schedule.trigger instanceof IntervalTrigger) {
 
@@ -553,7 +553,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.ScreenStateListene
 
         final NetworkManagerDelegate nd = new NetworkManagerDelegate(context);
 
-        NetworkInfo ni = nd.getActiveNetworkInfo2();
+        NetworkInfo ni = nd.getActiveNetworkInfo();
 
         // Without an active, connected network the update is not started and the flag stays unset.
         if(ni != null && ni.isConnected()){
@@ -602,7 +602,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.ScreenStateListene
         final ScheduleManagerDelegate scheduler =
                 new ScheduleManagerDelegate(context);
 
-        final ScheduleStorage.ScheduleInfo schedule = scheduler.get2(SCHEDULE_ALARM_ID);
+        final ScheduleInfo schedule = scheduler.get2(SCHEDULE_ALARM_ID);
         if (schedule == null) {
             return false;
         }
@@ -944,7 +944,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.ScreenStateListene
 
         private void releaseSustention(boolean finished) {
             if (null != sustentionLock) {
-                sustentionLock.releaseLock(context);
+                sustentionLock.release(context);
             }
         }
 
@@ -1014,7 +1014,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.ScreenStateListene
         final ScheduleManagerDelegate scheduler =
                 new ScheduleManagerDelegate(context);
 
-        final ScheduleStorage.ScheduleInfo schedule = scheduler.get2(SCHEDULE_ALARM_ID);
+        final ScheduleInfo schedule = scheduler.get2(SCHEDULE_ALARM_ID);
 
         if (schedule != null) {
             return schedule.nextTime;

@@ -27,10 +27,10 @@ final class ScheduleScanReminder implements ScheduleReminder {
     private static final long MIN_START_TIME = 1080000L;
 
     @Override
-    public void onRemind(Context context, int pretriggerMode, ReminderCallback callback) {
+    public void remind(Context context, int pretriggerMode, ReminderCallback callback) {
 
         if (LogFacade.isLoggable(TAG, 3)) {
-            LogFacade.debug(TAG, "fire the ap schedule scan! schedule is " + new ScheduleManagerDelegate(context).getSchedule("mfe.schedule.ap.oss_scan"));
+            LogFacade.debug(TAG, "fire the ap schedule scan! schedule is " + new ScheduleManagerDelegate(context).get2("mfe.schedule.ap.oss_scan"));
         }
 
         // ignore schedule callback triggered within MIN_START_TIME after boot

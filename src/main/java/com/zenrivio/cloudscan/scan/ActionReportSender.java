@@ -67,7 +67,7 @@ public class ActionReportSender {
             if (headers != null && headers.size() > 0){
                     try{
                         CloudScanSwitch.ServerConfig backupServer = ActionReportRequestGenerator.getServerConfig(context);
-                        urlConnection = com.zenrivio.network.ConnectionFactory.openConnection(context, new URL(backupServer.url));
+                        urlConnection = com.zenrivio.network.HttpConnectionFactory.createConnection(context, new URL(backupServer.url));
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setDoOutput(true);
                         String content = null; 

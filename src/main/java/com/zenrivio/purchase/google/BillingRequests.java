@@ -121,7 +121,7 @@ final class BillingRequests {
             // Registers this request so BillingActivity can find it from the stub carried in its
             // Intent.
             if (null == stub) {
-                stub = RuntimeRepository.getInstance().register(this);
+                stub = RuntimeRepository.getInstance().store(this);
             }
             return stub;
         }
@@ -129,7 +129,7 @@ final class BillingRequests {
     	@SuppressWarnings("deprecation")
 		private final void releaseStub() {
             if (null != stub) {
-                RuntimeRepository.getInstance().unregister(stub, BaseRequest.class);
+                RuntimeRepository.getInstance().remove(stub, BaseRequest.class);
                 stub = null;
             }
         }	
