@@ -1,31 +1,17 @@
 package com.ixsarix.dataStorage;
 
-import android.content.Context;
-
-import com.zenrivio.wsstorage.ComponentConfig;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 
 /**
- * The sub-features of the app alert component (aa). Each is licensed, shown and premium as its component
- * (MSSComponentConfig.EAppAlert) is.
+ * The sub-features of the app alert component (aa) (MSSComponentConfig.EAppAlert).
  */
-public enum AAFeatureConfig implements ComponentConfig {
+public enum AAFeatureConfig implements ComponentFeatureConfig {
     EPrivacy_Info,
     ELock_Apps,
     EAPP_MODES;
 
     @Override
-    public boolean isEnabled(Context context) {
-        return MSSComponentConfig.EAppAlert.isEnabled(context);
-    }
-
-    @Override
-    public boolean isDisplayed(Context context) {
-        return MSSComponentConfig.EAppAlert.isDisplayed(context);
-    }
-
-    @Override
-    public boolean isPremium(Context context) {
-        return MSSComponentConfig.EAppAlert.isPremium(context);
+    public MSSComponentConfig getComponent() {
+        return MSSComponentConfig.EAppAlert;
     }
 }

@@ -1,15 +1,11 @@
 package com.ixsarix.dataStorage;
 
-import android.content.Context;
-
-import com.zenrivio.wsstorage.ComponentConfig;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 
 /**
- * The sub-features of the anti-theft component (ws). Each is licensed, shown and premium as its component
- * (MSSComponentConfig.EWS) is.
+ * The sub-features of the anti-theft component (ws) (MSSComponentConfig.EWS).
  */
-public enum WSFeatureConfig implements ComponentConfig {
+public enum WSFeatureConfig implements ComponentFeatureConfig {
     ELock_Device,
     EMugshot,
     ELock_Sim,
@@ -39,17 +35,7 @@ public enum WSFeatureConfig implements ComponentConfig {
     EOnDeviceTransation;
 
     @Override
-    public boolean isEnabled(Context context) {
-        return MSSComponentConfig.EWS.isEnabled(context);
-    }
-
-    @Override
-    public boolean isDisplayed(Context context) {
-        return MSSComponentConfig.EWS.isDisplayed(context);
-    }
-
-    @Override
-    public boolean isPremium(Context context) {
-        return MSSComponentConfig.EWS.isPremium(context);
+    public MSSComponentConfig getComponent() {
+        return MSSComponentConfig.EWS;
     }
 }

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import com.intel.android.service.BaseService;
 import com.intel.android.util.SnapshotList;
 
-import java.util.List;
 
 /**
  * Service "mfe.activity_stack": keeps the app's live activities in creation order, from the
@@ -39,17 +38,6 @@ public class ActivityStackAgent extends BaseService implements Application.Activ
     @Override
     public String getName2() {
         return "mfe.activity_stack";
-    }
-
-    /**
-     * The live activities, oldest first.
-     */
-    public List<Activity> getActivities() {
-        return activities.getSnapshot();
-    }
-
-    public int getActivityCount() {
-        return activities.size();
     }
 
     @Override
