@@ -670,6 +670,14 @@ public final class AppConfigStore extends StateManager {
   // Generic access by key, used by the legacy policy storage (fw.ws.LegacyPolicyProvider) and the
   // receivers. Values go through the same device-key encryption as the typed setters.
 
+  public String getPhoneNumber() {
+      return getPref("PhoneNumber", "");
+  }
+
+  public String getUserId() {
+      return getPref("UserId", "");
+  }
+
   public String getString(String key, String defValue) {
       return getPref(key, defValue);
   }

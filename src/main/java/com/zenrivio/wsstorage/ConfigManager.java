@@ -75,6 +75,8 @@ public class ConfigManager {
 		ONECLICK_DOWNLOAD_ENABLED(Type.BOOLEAN, "false"),
 		SHOW_UPSELL_NOTIFICATION(Type.BOOLEAN, "false"),
 		RESET_UPSELL_CADENCE_ON_UPGRADE(Type.BOOLEAN, "false"),
+		// JSON {"upsellStages":[{passiveDays, daysInterval, stageDays, startTime, endTime}]}
+		UPSELL_NOTIFICATION_STAGES(Type.STRING, "{\"upsellStages\":[]}"),
 		IS_PROTECT_MORE_TOP_BANNER_ENABLED(Type.BOOLEAN, "false"),
 		// Client update
 		CLU_ENABLED(Type.BOOLEAN, "false"),
@@ -502,6 +504,14 @@ public class ConfigManager {
 		String value = getStringConfig(Configuration.AFFID_SKU_PAIR);
 		String affid = getConfigPrefix(Configuration.AFFID_SKU_PAIR);
 		return (value == null || affid.length() >= value.length()) ? "" : value.substring(affid.length() + 1);
+	}
+
+	public String getUpsellStagesJson() {
+		return getStringConfig(Configuration.UPSELL_NOTIFICATION_STAGES);
+	}
+
+	public String getDefaultUpsellStagesJson() {
+		return Configuration.UPSELL_NOTIFICATION_STAGES.getDefValue();
 	}
 
 	public int getNextFileCount() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.intel.android.service.ServiceManager;
 import com.intel.android.service.Services;
+import com.intel.android.storage.StorageManagerDelegate;
 import com.zenrivio.framework.EventPostponer;
 import com.zenrivio.framework.PostponableReceiver;
 
@@ -49,6 +50,9 @@ public class MMSApplicationTest {
         for (String name : Start.SERVICES) {
             assertNotNull(name, manager.findService(name));
         }
+        // framework.xml's storage agents were inflated into the storage service
+        assertEquals("ProductProvider",
+                new StorageManagerDelegate(app).getItem("provider.product").getClass().getSimpleName());
         assertEquals("early.event", handled.getAction());
         assertEquals(7, handled.getIntExtra("n", 0));
     }

@@ -3,7 +3,7 @@ package com.zenrivio.fw.ws;
 import android.content.Context;
 
 import com.intel.android.storage.Storage;
-import com.alvavo.csp.settings.AppSettings;
+import com.alvavo.core.settings.AppSettings;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.CommonPhoneUtils;
 
@@ -106,7 +106,7 @@ public class DeviceProvider implements Storage {
 	}
 	
 	private final String getCspId() {
-		return AppSettings.getInstance(appContext).getCspId();
+		return AppSettings.getInstance(appContext).getClientId();
 	}
 	
 	private final String getDeviceId() {

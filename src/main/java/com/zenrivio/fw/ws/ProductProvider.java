@@ -202,7 +202,7 @@ class ProductProvider implements Storage {
 	}
 	
 	private final String getInstallId() {
-		return getData().getInstallId();
+		return getData().getActivationInstallId();
 	}
 
 	private final String getActivationCode() {
