@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.BaseReceiver;
+import com.zenrivio.framework.PostponableReceiver;
 import com.zenrivio.junkfilou.JunkFilouApi;
 import com.zenrivio.junkfilou.JunkFilouDelegate;
 import com.zenrivio.property.UserProperties;
@@ -29,7 +29,7 @@ import com.ixsarix.utils.DebugLoggingUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.logging.LogManager;
 
-public class QuaveVexReceiver extends BaseReceiver {
+public class QuaveVexReceiver extends PostponableReceiver {
 
 	AppConfigStore dataStorage;
 

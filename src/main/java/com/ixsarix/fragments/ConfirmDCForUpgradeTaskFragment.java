@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.AlertDialog;
+import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.property.ProductProperties;
@@ -90,7 +90,7 @@ public class ConfirmDCForUpgradeTaskFragment extends com.zenrivio.fragment.toolk
 				// Id 1 matches showDialog(1) in execute; any other id returns null.
 				case 1:
 					LogFacade.debug(TAG, "Step 2: Create disconnection dialog.");
-					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					AppAlertDialog.Builder builder = new AppAlertDialog.Builder(activity);
 					String productName =  ProductProperties.getString3(getActivity(), "product_name");
 					String msg = StringUtils.formatTemplate(
 							activity.getResources().getString(R.string.ws_activation_upgrade_disconnection_msg),

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.AppDialog;
+import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.report.Report;
@@ -166,7 +166,7 @@ public class LocateEntryFragment extends FeatureFragment {
             	viewTrackSection.setVisibility(View.GONE);
             }
             
-            AppDialog.Builder builder = new AppDialog.Builder(parent);
+            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(parent);
             builder.setView(v);
             builder.setTitle(R.string.ws_locate_popup_title);
             builder.setPositiveButton(R.string.btn_close, 1, new DialogInterface.OnClickListener() {

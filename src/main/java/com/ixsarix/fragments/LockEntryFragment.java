@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.AppDialog;
+import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.monitor.AppMonitorPolicy;
@@ -153,7 +153,7 @@ public class LockEntryFragment extends FeatureFragment {
 
         if (1 == id) {
             final Activity activity = getActivity();
-            AppDialog.Builder builder = new AppDialog.Builder(activity);
+            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(activity);
             builder.setTitle(R.string.ws_lock_device_confirm_title);
             builder.setMessage(R.string.ws_lock_device_confirm_subtitle);
             builder.setStyle(0);

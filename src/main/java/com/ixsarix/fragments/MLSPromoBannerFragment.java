@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.AppDialog;
+import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.core.ScanResult;
@@ -203,7 +203,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
         Dialog dlg = null;
 
         if (!TextUtils.isEmpty(errorMsg)) {
-            AppDialog.Builder builder = new AppDialog.Builder(getActivity()).setTitle(StateManager.getInstance(getActivity()).getApplicationName())
+            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(getActivity()).setTitle(StateManager.getInstance(getActivity()).getApplicationName())
                     .setMessage(errorMsg).setPositiveButton(R.string.btn_close, 1, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.PopupDialog;
+import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.report.Report;
@@ -101,11 +101,11 @@ public class MugshotEntryFragment extends FeatureFragment {
      */
     private Dialog createWarningDialog() {
         final FragmentActivity activity = getActivity();
-        PopupDialog popup = null;
+        AppAlertDialog popup = null;
         if (activity != null) {
             DeviceManager.getInstance(activity);
 
-            PopupDialog.Builder builder = new PopupDialog.Builder(activity);
+            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(activity);
             builder.setStyle(0);
             builder.setCancelable(false);
             View view = LayoutInflater.from(activity).inflate(

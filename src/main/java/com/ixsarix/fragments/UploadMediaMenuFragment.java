@@ -30,7 +30,6 @@ import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.network.NetworkRestriction;
@@ -1102,7 +1101,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
 					progressText.setText(getResources().getString(ResourceIds.string.ws_re_upload_text));
 				}
 			} else {
-				ToastUtils.makeText(getActivity(), ResourceIds.string.ws_delete_index_media_error,
+				Toast.makeText(getActivity(), ResourceIds.string.ws_delete_index_media_error,
 						Toast.LENGTH_SHORT).show();
 			}
 			break;

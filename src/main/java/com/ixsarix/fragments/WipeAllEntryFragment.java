@@ -11,8 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.AlertDialog;
-import com.zenrivio.app.ToastUtils;
+import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.CommandService;
@@ -71,7 +70,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
         if (isAccessible) {
             // A static flag on WipeCommand; while it is set, no second wipe is offered.
             if (WipeCommand.isWipeRunning) {
-                ToastUtils.makeText(getActivity(), ResourceIds.string.ws_menu_wipe_data_already_running, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), ResourceIds.string.ws_menu_wipe_data_already_running, Toast.LENGTH_SHORT).show();
             } else {
                 // Builds a list of the wiped data types, e.g. "contacts, SMS, call logs, photos,
                 // videos, and memory card", used only in the text passed to askPin.
@@ -159,7 +158,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
             }
         }
 
-        ToastUtils.makeText(activity, msgId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, msgId, Toast.LENGTH_SHORT).show();
         Command req = CommandManager.getInstance(getActivity().getApplicationContext()).createCommand(Commands.WIPE.toString());
         // Both flags travel as the strings "1" or "0".
         req.putField(WipeCommand.Keys.bu.toString(), isBkup ? "1" : "0");
@@ -196,7 +195,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
 
         switch (id) {
             case 1:
-                AlertDialog.Builder versionBuilder = new AlertDialog.Builder(activity);
+                AppAlertDialog.Builder versionBuilder = new AppAlertDialog.Builder(activity);
                 // The button ids 0 and 1 passed below are forwarded to the builder unchanged.
                 versionBuilder.setStyle(0);
                 versionBuilder.setTitle(ResourceIds.string.ws_wipe_all_data_confirm_popup_title);
@@ -233,13 +232,13 @@ public class WipeAllEntryFragment extends FeatureFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 anyDialogDisplayed = false;
-                                ToastUtils.makeText(activity, ResourceIds.string.ws_wipe_cancelled, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, ResourceIds.string.ws_wipe_cancelled, Toast.LENGTH_SHORT).show();
                             }
                         });
                 dialog = versionBuilder.create();
                 break;
             case 2:
-                AlertDialog.Builder generateBkupAndWipe = new AlertDialog.Builder(activity);
+                AppAlertDialog.Builder generateBkupAndWipe = new AppAlertDialog.Builder(activity);
                 generateBkupAndWipe.setStyle(0);
                 generateBkupAndWipe.setMessage(ResourceIds.string.ws_confirm_wipe_popup_text);
                 generateBkupAndWipe.setPositiveButton(ResourceIds.string.ws_wipe_no_bkup, 0,
@@ -266,7 +265,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
                 dialog = generateBkupAndWipe.create();
                 break;
             case 3:
-                AlertDialog.Builder errorBarBuilder = new AlertDialog.Builder(activity);
+                AppAlertDialog.Builder errorBarBuilder = new AppAlertDialog.Builder(activity);
                 errorBarBuilder.setStyle(0);
                 errorBarBuilder.setMessage(ResourceIds.string.ws_error_no_internet);
                 errorBarBuilder.setPositiveButton(ResourceIds.string.ok_string, 0,
@@ -280,7 +279,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
                 dialog = errorBarBuilder.create();
                 break;
             case 4:
-                AlertDialog.Builder progressBarBuilder = new AlertDialog.Builder(activity);
+                AppAlertDialog.Builder progressBarBuilder = new AppAlertDialog.Builder(activity);
                 progressBarBuilder.setStyle(0);
                 progressBarBuilder.setMessage(ResourceIds.string.ws_backup_in_progress_popup_text);
                 progressBarBuilder.setPositiveButton(ResourceIds.string.ok, 0,

@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.registration.storage.RegistrationStorage;
@@ -606,7 +605,7 @@ public class DisplayUtils {
             LogFacade.debug(TAG, "Showing a long toast, msg = "  + msg);
             LogFacade.debug(TAG, "Showing a long toast, duration = "  + duration);
         }
-        final Toast toast = ToastUtils.makeText(context, msg, Toast.LENGTH_LONG);
+        final Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
         toast.show();
 
         // Re-show the toast until the requested duration has passed

@@ -14,4 +14,11 @@ public final class IntentFactory {
     public static Intent createIntent(Context context, String action) {
         return new Intent(action).setPackage(context.getPackageName());
     }
+
+    /**
+     * An explicit intent for the given component class of this app.
+     */
+    public static Intent forClass(Context context, Class<?> cls) {
+        return new Intent(context, cls);
+    }
 }

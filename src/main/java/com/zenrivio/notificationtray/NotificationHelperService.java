@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.widget.Toast;
 
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.activitystack.ActivityStack;
 import com.zenrivio.activitystack.ActivityStackManager;
 import com.intel.android.service.BaseService;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.app.ToastFactory;
 import com.zenrivio.property.ProductProperties;
 import com.zenrivio.property.UserProperties;
 import com.zenrivio.report.Report;
@@ -242,7 +242,7 @@ public class NotificationHelperService extends BaseService {
          */
         CharSequence csq = intent.getCharSequenceExtra("mfe.notification.tocast");
         if (null != csq) {
-            ToastFactory.makeText(getApplicationContext(), csq, 1).show();
+            Toast.makeText(getApplicationContext(), csq, 1).show();
         }
         if (intent.hasExtra("mfe.notification.cancel")) {
             NotificationStore.getInstance(this).cancel(intent.getIntExtra("mfe.notification.cancel", 0));

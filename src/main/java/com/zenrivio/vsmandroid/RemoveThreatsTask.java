@@ -3,7 +3,6 @@ package com.zenrivio.vsmandroid;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.zenrivio.app.AppToast;
 import com.zenrivio.dsf.threat.quarantine.QuarantinedThreat;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.utils.LogRecorder;
@@ -53,7 +52,7 @@ class RemoveThreatsTask extends QuarantineListFragment.BaseTask<QuarantinedThrea
                 String message = activity.getString(
                         ResourceIds.string.vsm_str_fail_to_remove_quarantined_threat,
                         ((QuarantinedThreat) values[0]).name);
-                AppToast.makeText(activity, message, Toast.LENGTH_SHORT)
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT)
                         .show();
 
                 /* Log for Delete Failure */

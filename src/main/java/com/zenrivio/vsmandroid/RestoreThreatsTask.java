@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.BackgroundExecutor;
-import com.zenrivio.app.AppToast;
 import com.zenrivio.dsf.threat.quarantine.QuarantinedThreat;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.utils.LogRecorder;
@@ -51,7 +50,7 @@ class RestoreThreatsTask extends QuarantineListFragment.BaseTask<QuarantinedThre
                 String message = activity.getString(
                         ResourceIds.string.vsm_str_fail_to_restore_quarantined_threat,
                         ((QuarantinedThreat) values[0]).name);
-                AppToast.makeText(activity, message, Toast.LENGTH_SHORT)
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT)
                         .show();
                 /*  Log for Failed Restore */
                 LogRecorder.logRestoreQuarantineFailed(activity, ((QuarantinedThreat) values[0]).name);

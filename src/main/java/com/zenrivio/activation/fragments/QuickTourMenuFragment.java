@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.resources.ResourceIds;
@@ -35,7 +34,7 @@ public class QuickTourMenuFragment extends MenuFragment {
                 startActivity(intent);
             }
             else {
-                ToastUtils.makeText(getActivity(), getString(ResourceIds.string.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(ResourceIds.string.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
             }
         }
         else {

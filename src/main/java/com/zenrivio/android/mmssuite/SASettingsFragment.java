@@ -10,13 +10,13 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
 
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.android.accessibility.core.AccessibilityMonitor;
 import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.junkfilou.JunkFilouApi;
@@ -180,7 +180,7 @@ public class SASettingsFragment extends PreferenceFragment implements
                             .commit();
                 } else {
                     LogFacade.debug("EntryFragment", "show no permission toast.");
-                    ToastUtils.makeText(getActivity(), ResourceIds.string.ws_no_permissions_tips,
+                    Toast.makeText(getActivity(), ResourceIds.string.ws_no_permissions_tips,
                             1).show();
                 }
             }

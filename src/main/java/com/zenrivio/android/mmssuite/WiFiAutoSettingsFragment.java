@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
 
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.utils.PermissionUtils;
@@ -47,7 +47,7 @@ public class WiFiAutoSettingsFragment extends PreferenceFragment implements
                             .putBoolean("WiFiprotection", true).commit();
                 } else {
                     LogFacade.debug("EntryFragment", "show no permission toast.");
-                    ToastUtils.makeText(getActivity(), ResourceIds.string.ws_no_permissions_tips,
+                    Toast.makeText(getActivity(), ResourceIds.string.ws_no_permissions_tips,
                             1).show();
                 }
             }

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.ap.managers.AppPrivacyManager;
-import com.zenrivio.app.ToastHelper;
 import com.zenrivio.assistant.share.ShareSessionUtils;
 import com.zenrivio.assistant.storage.AssistantStorage;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -315,7 +314,7 @@ public final class CheckUpManager implements AppPrivacyManager.ApScanListener {
                     // The finished toast is shown only for result code 6 and is posted through
                     // TaskRunner.
                     if (resultCode == 6) {
-                        ToastHelper.makeText(appContext, ResourceIds.string.assistant_checkup_finished,
+                        Toast.makeText(appContext, ResourceIds.string.assistant_checkup_finished,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -421,7 +420,7 @@ public final class CheckUpManager implements AppPrivacyManager.ApScanListener {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.makeText(appContext, ResourceIds.string.assistant_checkup_finished,
+                Toast.makeText(appContext, ResourceIds.string.assistant_checkup_finished,
                         Toast.LENGTH_LONG).show();
             }
         });

@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.PermissionUtils;
 
@@ -67,7 +66,7 @@ public class GrantPermissionDelegateActivity extends BaseActivity {
                         // Shows a single toast no matter how many permissions were denied.
                         for (int i = 0; i < grantResults.length; i++) {
                             if (!grantResults[i]) { 
-                                ToastUtils.makeText(getApplicationContext(),
+                                Toast.makeText(getApplicationContext(),
                                         R.string.assistant_permission_toast_error, Toast.LENGTH_LONG).show();
                                 break;
                             }

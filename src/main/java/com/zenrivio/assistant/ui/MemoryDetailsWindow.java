@@ -18,11 +18,11 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.assistant.share.ShareSession;
 import com.zenrivio.cleaner.memory.ProcessKiller;
 import com.zenrivio.floatingwindow.DetailsWindow;
@@ -213,7 +213,7 @@ public class MemoryDetailsWindow extends DetailsWindow {
                                 // no-cleanup text stays.
                                 notification = context.getString(ResourceIds.string.assistant_memory_cleanup, reclaimed);
                             }
-                            ToastUtils.makeText(context, notification, 1).show();
+                            Toast.makeText(context, notification, 1).show();
                             close();
                         }
                     });

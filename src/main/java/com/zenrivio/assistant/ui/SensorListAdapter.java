@@ -16,7 +16,6 @@ import android.widget.ViewSwitcher;
 
 import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.batteryadvisor.sensor.BatterySensorItem;
 import com.zenrivio.floatingwindow.FlipAnimation;
 import com.zenrivio.resources.ResourceIds;
@@ -266,7 +265,7 @@ public class SensorListAdapter extends BaseAdapter {
                     summary = summaries.get(key.toKey());
 
                     if (summary != null) {
-                        ToastUtils.makeText(this.context, summary, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.context, summary, Toast.LENGTH_SHORT).show();
                     }
                 }
 

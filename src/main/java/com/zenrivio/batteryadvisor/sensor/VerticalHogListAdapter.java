@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.concurrent.UIThreadHandler;
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.appdata.store.AppData;
 import com.zenrivio.batteryadvisor.floating.FloatingViewService;
 import com.zenrivio.batteryadvisor.rank.AppRankItem;
@@ -136,7 +135,7 @@ public class VerticalHogListAdapter extends BaseAdapter {
         }
 
         Spanned spanned = Html.fromHtml(toastMessageFormat);
-        final Toast toast = ToastUtils.makeText(context, spanned, Toast.LENGTH_LONG);
+        final Toast toast = Toast.makeText(context, spanned, Toast.LENGTH_LONG);
 
         UIThreadHandler.postDelayed(new Runnable() {
             @Override

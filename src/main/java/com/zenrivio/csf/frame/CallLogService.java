@@ -6,7 +6,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.csf.data.phone.SystemCallLog;
 import com.zenrivio.csf.data.phone.SystemSmsLog;
 import com.zenrivio.res.ResourceIds;
@@ -174,7 +173,7 @@ public class CallLogService extends LogService {
 						+ context
 								.getString(ResourceIds.string.csf_toast_unknown_number)
 						+ rightText;
-			ToastUtils.makeText(
+			Toast.makeText(
 					context, tmpNumber,
 					Toast.LENGTH_LONG).show();
 		}

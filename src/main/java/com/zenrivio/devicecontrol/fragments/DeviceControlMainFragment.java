@@ -21,7 +21,7 @@ import android.widget.BaseAdapter;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.concurrent.UIThreadHandler;
-import com.zenrivio.app.AppDialog;
+import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.devicecontrol.DeviceControlSettings;
 import com.zenrivio.devicecontrol.manager.DeviceControlManager;
 import com.zenrivio.fragment.FragmentHost;
@@ -483,7 +483,7 @@ public class DeviceControlMainFragment extends SubPaneFragment implements Adapte
             // Only dialogId produces a dialog; any other id returns null. It is not cancelable, so
             // only the button dismisses it.
             if (id == dialogId) {
-                final AppDialog.Builder dialogBuilder = new AppDialog.Builder(activity)
+                final AppAlertDialog.Builder dialogBuilder = new AppAlertDialog.Builder(activity)
                     .setTitle(activity.getString(R.string.dc_fc_title))
             	    .setMessage(activity.getString(R.string.dc_fc_content))
                     .setCancelable(false)

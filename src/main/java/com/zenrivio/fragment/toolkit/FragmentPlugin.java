@@ -11,7 +11,7 @@ import com.zenrivio.fragment.FragmentEvent;
  */
 public interface FragmentPlugin {
     interface Callback {
-        void onEvent(FragmentEvent event);
+        void onItemHiddenChanged(FragmentEvent event);
     }
 
     void initialize(Context context, AttributeSet attrs, Bundle savedState);

@@ -205,8 +205,8 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
         // set there, such as layoutResId.
         this.ensureInitialized(context);
 
-        TypedArray a = android.content.a.a.a(context.obtainStyledAttributes(attrs,
-                ResourceIds.styleable.PreferenceFragment));
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                ResourceIds.styleable.PreferenceFragment);
         // Only attributes present in the XML are visited. Absent ones keep their current values.
         final int N = a.getIndexCount();
         for (int i = 0; i < N; i++) {

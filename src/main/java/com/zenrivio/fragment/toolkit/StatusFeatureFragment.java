@@ -65,7 +65,7 @@ public class StatusFeatureFragment extends FeatureFragment {
             } else if (this.isFeatureEnabled()) {
                 manager.update(this.ratingKey, this.riskLevel);
             } else {
-                if (UserProperties.getBoolean4(activity, "user_registered")) {
+                if (UserProperties.getBoolean(activity, "user_registered")) {
                     manager.update(this.ratingKey, RiskLevel.Info);
                 } else {
                     manager.update(this.ratingKey, RiskLevel.Reminding);
@@ -90,8 +90,8 @@ public class StatusFeatureFragment extends FeatureFragment {
 
         // Runs after super.initialize, so the base attributes are read first. statusRating
         // defaults to true.
-        TypedArray a = android.content.a.a.a(context.obtainStyledAttributes(attrs,
-                ResourceIds.styleable.StatusFeatureFragment));
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                ResourceIds.styleable.StatusFeatureFragment);
         final int N = a.getIndexCount();
         for (int i = 0; i < N; i++) {
             int attr = a.getIndex(i);
@@ -133,7 +133,7 @@ public class StatusFeatureFragment extends FeatureFragment {
             if (this.isFeatureEnabled()) {
                 this.onRiskyCountChanged(level.ordinal());
             } else {
-                if (UserProperties.getBoolean4(activity, "user_registered")) {
+                if (UserProperties.getBoolean(activity, "user_registered")) {
                     this.onRiskyCountChanged(RiskLevel.values().length);
                 } else {
                     this.onRiskyCountChanged(RiskLevel.Reminding.ordinal());

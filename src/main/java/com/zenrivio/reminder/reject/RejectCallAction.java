@@ -8,7 +8,6 @@ import android.provider.CallLog.Calls;
 import android.widget.Toast;
 
 import com.intel.android.logging.LogFacade;
-import com.zenrivio.app.ToastUtils;
 import com.zenrivio.csf.frame.BWItem;
 import com.zenrivio.csf.frame.FirewallFrame;
 import com.zenrivio.csf.frame.BlackListEditor;
@@ -152,7 +151,7 @@ public class RejectCallAction implements CallAction {
 	public void showNoReminderAlert() {
 		String text = appContext
 				.getString(ResourceIds.string.csf_no_reminder_alert);
-		ToastUtils.makeText(appContext, text, Toast.LENGTH_LONG)
+		Toast.makeText(appContext, text, Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -195,7 +194,7 @@ public class RejectCallAction implements CallAction {
 		String text = String.format(
 				appContext.getString(ResourceIds.string.csf_toast_add_to_black_list),
 				phoneNum);
-		ToastUtils.makeText(appContext, text, Toast.LENGTH_LONG)
+		Toast.makeText(appContext, text, Toast.LENGTH_LONG)
 				.show();
 	}
 	

@@ -25,7 +25,7 @@ import com.intel.android.concurrent.BackgroundExecutor;
 import com.intel.android.logging.LogFacade;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManagerDelegate;
-import com.zenrivio.app.AppDialog;
+import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.batteryadvisor.storage.AutoExtendStorageHelper;
 import com.zenrivio.junkfilou.FeatureGroup;
@@ -134,13 +134,13 @@ public final class SOSummaryFragment extends EntryFragment
 
     @SuppressLint("InflateParams")
     private Dialog createAutoExtendDialog() {
-        final AppDialog.Builder builder;
+        final AppAlertDialog.Builder builder;
         FragmentActivity activity = getActivity();
         // Returns null while detached. onCreateDialog then passes the null through.
         if (activity == null) {
             return null;
         }
-        builder = new AppDialog.Builder(activity);
+        builder = new AppAlertDialog.Builder(activity);
         builder.setStyle(0);
         builder.setTitle(R.string.so_auto_extend_popup_title);
         builder.setMessage(R.string.so_auto_extend_popup_summary);
@@ -175,7 +175,7 @@ public final class SOSummaryFragment extends EntryFragment
             return null;
         }
 
-        final AppDialog.Builder builder = new AppDialog.Builder(activity);
+        final AppAlertDialog.Builder builder = new AppAlertDialog.Builder(activity);
         builder.setStyle(0);
         builder.setTitle(R.string.bo_auto_extend_reminder_dialog_msg);
         // Later only closes the dialog. No persists that the reminder should stop.
