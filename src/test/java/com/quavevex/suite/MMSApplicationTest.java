@@ -45,7 +45,11 @@ public class MMSApplicationTest {
 
         app.onCreate();
         manager.waitInitialization();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the listeners (EventFlusher) run on the initializing thread right after the state is ready
+        for (int i = 0; i < 100 && handled == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         for (String name : Start.SERVICES) {
             assertNotNull(name, manager.findService(name));
