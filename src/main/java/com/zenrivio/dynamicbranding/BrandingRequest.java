@@ -134,7 +134,7 @@ abstract class BrandingRequest {
 	 */
 	protected void addHeaders(Map<String, String> headerProperties) {
 		if (!TextUtils.isEmpty(brandingId))
-			headerProperties.put("X-McAfee-MMS-Branding-ID", brandingId);
+			headerProperties.put("X-MMS-Branding-ID", brandingId);
 	}
 
 	/**

@@ -34,7 +34,7 @@ class BrandingSecondaryRequest extends BrandingRequest {
 	protected void addHeaders(Map<String, String> headerProperties) {
 		super.addHeaders(headerProperties);
 
-		headerProperties.put("X-McAfee-MMS-Version", ProductProperties.getString(context, "product_verName"));
+		headerProperties.put("X-MMS-Version", ProductProperties.getString(context, "product_verName"));
 
 		// Runs last, so the handler can overwrite any header set above.
 		eventHandler.onPrepareSecondaryHeaders(headerProperties);
